@@ -1,0 +1,416 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import ru.zennovia.r.GameMidlet;
+
+public final class BitmapTextPainter {
+
+    // glyph image drawn to the graphics
+    private Image fontImage;
+
+    // buffer with characteristics of all glyphs
+    private static int[][] glyphMetrics;
+
+    /**
+     * These fields hold the results of the last draw call, shared by all painters.
+     */
+    public static byte lineCount = 0;
+    public static byte progressPercent = 0;
+
+    public static int lastLineWidth = 0;
+
+    public static int remainingChars;
+    public static int totalChars;
+    public static int visibleStart;
+
+    public BitmapTextPainter() {
+        loadFont();
+    }
+
+    // Copies font parameters from the font loader
+    private void loadFont() {
+        fontImage = GameMidlet.instance.fontLoader.glyphImage;
+        glyphMetrics = GameMidlet.instance.fontLoader.glyphTable;
+    }
+
+    public final void drawText(String text, Image target, int align, int startY) {
+        drawTextWrapped(text, target, align, startY, (byte)0, 0, 0);
+    }
+
+    public final boolean drawTextWrapped(String text, Image target, int align, int startY, byte skipLines, int offsetX, int maxWidth) {
+        // A line or word can hold at most 50 glyphs.
+        short[] lineBuffer = new short[50];
+        short[] wordBuffer = new short[50];
+
+        Graphics gfx = target.getGraphics();
+        int textLength = text.length();
+        int textX = 0;
+        int glyphAdvance = 0;
+        int lineWidth = 0;
+        boolean lineBreak;
+        int charHeight = GameMidlet.instance.fontLoader.charWidth;
+        int lineX = 0;
+        // A maxWidth of 0 or less means the target width. offsetX is subtracted from either.
+        int clipLimit = (maxWidth > 0 ? maxWidth : target.getWidth()) - offsetX;
+        int targetHeight = target.getHeight();
+        int glyphWidth = 0;
+        int lineBufferLen = 0;
+        int currentLine = 0;
+        int wordWidth = 0;
+        int codePoint;
+        int charCursor;
+        int forceWrap;
+
+        lineBreak = false;
+        charCursor = 0;
+        wordWidth = 0;
+        lineWidth = wordWidth;
+        forceWrap = 0;
+
+        // Lines are laid out while text remains and the next line's bottom stays above
+        // targetHeight, with skipped lines counted as above startY. Example: startY 10, step 12,
+        // no skip, height 40 gives two lines (22 and 34 fit, 46 does not).
+        while (charCursor + forceWrap < textLength && startY + (currentLine + 1 - skipLines) * charHeight < targetHeight) {
+            // charCursor marks the start of the pending word and forceWrap is its length, so
+            // charCursor + forceWrap is the next character to read.
+            while (charCursor + forceWrap < textLength && !lineBreak) {
+                char curChar = text.charAt(charCursor + forceWrap);
+                // The pending word and the '\r' are consumed only if the word fits. Otherwise both
+                // are read again on the next line.
+                if (curChar == '\r') {
+                    if (lineWidth + wordWidth <= clipLimit) {
+                        for (int i = 0; i < forceWrap; i++) {
+                            lineBuffer[lineBufferLen + i] = wordBuffer[i];
+                        }
+                        lineBufferLen += forceWrap;
+                        charCursor += forceWrap;
+                        forceWrap = 0;
+                        lineWidth += wordWidth;
+                        wordWidth = 0;
+                        charCursor++;
+                    }
+                    lineBreak = true;
+                    continue;
+                }
+
+                // Codes '!' to '~' map to glyphs 0 to 93, and codes from U+0410 up map on from 94
+                // (1040 - 946 = 94). Every other character, space included, becomes -1, a 4-pixel
+                // blank.
+                if (curChar >= '!' && curChar <= '~')
+                    codePoint = curChar - 33;
+                else if (curChar >= '\u0410')
+                    codePoint = curChar - 946;
+                else
+                    codePoint = -1;
+
+                // glyphMetrics rows hold the glyph's x in the sheet, its advance, then its y in
+                // the sheet.
+                glyphAdvance = codePoint == -1 ? 4 : glyphMetrics[codePoint][1];
+                // Glyph 0 ('!') and blanks (-1) end the pending word and are the only places a
+                // line may break; every other glyph extends the word.
+                if (codePoint > 0) {
+                    if (glyphAdvance + wordWidth > clipLimit) {
+                        // On an empty line the part of the word gathered so far becomes the line,
+                        // so a word wider than the width is split across lines.
+                        if (lineWidth == 0) {
+                            lineBufferLen = forceWrap;
+                            charCursor += forceWrap;
+                            lineWidth = wordWidth;
+                            for (int i = 0; i < forceWrap; i++) {
+                                lineBuffer[i] = wordBuffer[i];
+                            }
+                            wordWidth = 0;
+                            forceWrap = 0;
+                        }
+                        lineBreak = true;
+                        continue;
+                    }
+
+                    wordBuffer[forceWrap] = (short)codePoint;
+                    wordWidth += glyphAdvance;
+                    forceWrap++;
+                } else {
+                    // If the pending word fits it joins the line. The separator is then added if
+                    // it still fits, or else dropped and the line ends.
+                    if (lineWidth + wordWidth <= clipLimit) {
+                        for (int i = 0; i < forceWrap; i++) {
+                            lineBuffer[lineBufferLen + i] = wordBuffer[i];
+                        }
+                        lineBufferLen += forceWrap;
+                        charCursor += forceWrap;
+                        forceWrap = 0;
+                        lineWidth += wordWidth;
+                        wordWidth = 0;
+                        if (lineWidth + glyphAdvance <= clipLimit) {
+                            lineBuffer[lineBufferLen] = (short)codePoint;
+                            lineWidth += glyphAdvance;
+                            lineBufferLen++;
+                            charCursor++;
+                        } else {
+                            charCursor++;
+                            lineBreak = true;
+                        }
+                        continue;
+                    }
+                    // The word did not fit, so it and this separator are read again on the next
+                    // line.
+                    lineBreak = true;
+                }
+            }
+
+            // At the end of the text the last word is added without a width check.
+            if (!lineBreak) {
+                for (int i = 0; i < forceWrap; i++) {
+                    lineBuffer[lineBufferLen + i] = wordBuffer[i];
+                }
+                lineBufferLen += forceWrap;
+                lineWidth += wordWidth;
+            }
+
+            switch (align) {
+                case 0:
+                    lineX = offsetX;
+                    textX = lineX;
+                    break;
+                case 1:
+                    // Centred inside the width, then shifted by offsetX. Example: width 100, line
+                    // 40 starts at 30 + offsetX.
+                    lineX = offsetX + ((clipLimit - lineWidth) >> 1);
+                    textX = lineX;
+                    break;
+                case 2:
+                    lineX = clipLimit - lineWidth;
+                    textX = lineX;
+                    break;
+            }
+
+            lastLineWidth = lineWidth;
+
+            for (int i = 0; i < lineBufferLen; i++) {
+                codePoint = lineBuffer[i];
+                glyphWidth = codePoint == -1 ? 4 : glyphMetrics[codePoint][1];
+                // Clipping to one glyph cell and shifting the whole sheet by the glyph's sheet
+                // position shows only that glyph. The anchor 20 is TOP | LEFT.
+                gfx.setClip(textX, startY + (currentLine - skipLines) * charHeight, glyphWidth, GameMidlet.instance.fontLoader.charWidth);
+                if (codePoint >= 0) {
+                    gfx.drawImage(fontImage, textX - glyphMetrics[codePoint][0], startY - glyphMetrics[codePoint][2] + (currentLine - skipLines) * charHeight, 20);
+                }
+                // The full clip is restored after every glyph.
+                gfx.setClip(0, 0, target.getWidth(), target.getHeight());
+                textX += glyphWidth;
+            }
+
+            lineBreak = false;
+            currentLine++;
+            lineWidth = 0;
+            lineBufferLen = 0;
+        }
+
+        lineCount = (byte) currentLine;
+
+        // True when the text did not all fit in the height.
+        if (charCursor + forceWrap < textLength) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean drawBytes(byte[] text, Image target, int align, int startY, byte skipLines, int offsetX) {
+        return drawBytesScrolled(text, target, align, startY, skipLines, offsetX, 0, 0);
+    }
+
+    public final boolean drawBytesScrolled(byte[] text, Image target, int align, int startY, byte skipLines, int offsetX, int maxWidth, int maxHeight) {
+        short[] lineBuffer = new short[50];
+        short[] wordBuffer = new short[50];
+
+        progressPercent = 0;
+
+        Graphics gfx = target.getGraphics();
+        int textLength = text.length;
+        int textX = 0;
+        int lineStart = 0;
+        int charHeight = GameMidlet.instance.fontLoader.charWidth;
+        int lineWidth = 0;
+        int clipLimit = (maxWidth == 0 ? target.getWidth() : maxWidth) - offsetX;
+        int targetHeight = maxHeight == 0 ? target.getHeight() : maxHeight;
+        int glyphWidth = 0;
+        int charLen = 0;
+        int lineBufferLen = 0;
+        int currentLine = 0;
+        int wordWidth = 0;
+        int codePoint;
+        int charCursor;
+        int forceWrap;
+        boolean lineBreak;
+        int linePixelIndex;
+
+        visibleStart = 0;
+        lineBreak = false;
+        charCursor = 0;
+        wordWidth = 0;
+        lineWidth = wordWidth;
+        forceWrap = 0;
+
+        while (charCursor + forceWrap < textLength && startY + (currentLine + 1 - skipLines) * charHeight < targetHeight) {
+            while (charCursor + forceWrap < textLength && !lineBreak) {
+                // toGlyphIndex gives the unsigned byte value 0 to 255. Apart from 200 and 210,
+                // each value indexes glyphMetrics directly, so the table needs a row for every
+                // byte that occurs.
+                codePoint = toGlyphIndex(text[charCursor + forceWrap]);
+                // Byte value 210 ends the line the way '\r' does in drawTextWrapped.
+                if (codePoint == 210) {
+                    if (lineWidth + wordWidth <= clipLimit) {
+                        for (int i = 0; i < forceWrap; i++) {
+                            lineBuffer[lineBufferLen + i] = wordBuffer[i];
+                        }
+                        lineBufferLen += forceWrap;
+                        charCursor += forceWrap;
+                        forceWrap = 0;
+                        lineWidth += wordWidth;
+                        wordWidth = 0;
+                        charCursor++;
+                    }
+                    lineBreak = true;
+                    continue;
+                }
+
+                if (codePoint == 200)
+                    codePoint = -1;
+
+                charLen = codePoint == -1 ? 4 : glyphMetrics[codePoint][1];
+                if (codePoint > 0) {
+                    if (lineWidth + charLen + wordWidth > clipLimit) {
+                        if (lineWidth == 0) {
+                            lineBufferLen = forceWrap;
+                            charCursor += forceWrap;
+                            lineWidth = wordWidth;
+                            for (int i = 0; i < forceWrap; i++) {
+                                lineBuffer[i] = wordBuffer[i];
+                            }
+                            wordWidth = 0;
+                            forceWrap = 0;
+                        }
+                        lineBreak = true;
+                        continue;
+                    }
+
+                    wordBuffer[forceWrap] = (short)codePoint;
+                    wordWidth += charLen;
+                    forceWrap++;
+                } else {
+                    if (lineWidth + wordWidth <= clipLimit) {
+                        for (int i = 0; i < forceWrap; i++) {
+                            lineBuffer[lineBufferLen + i] = wordBuffer[i];
+                        }
+                        lineBufferLen += forceWrap;
+                        charCursor += forceWrap;
+                        forceWrap = 0;
+                        lineWidth += wordWidth;
+                        wordWidth = 0;
+                        if (lineWidth + charLen <= clipLimit) {
+                            lineBuffer[lineBufferLen] = (short)codePoint;
+                            lineWidth += charLen;
+                            lineBufferLen++;
+                            charCursor++;
+                        } else {
+                            charCursor++;
+                            lineBreak = true;
+                        }
+                        continue;
+                    }
+                    lineBreak = true;
+                }
+            }
+
+            // If the last word, with the width of the last glyph read, is too wide for a non-empty
+            // line, it stays pending and goes to the next line.
+            if (!lineBreak && forceWrap > 0) {
+                if (charLen + wordWidth > clipLimit) {
+                    if (lineWidth == 0) {
+                        lineBufferLen = forceWrap;
+                        charCursor += forceWrap;
+                        lineWidth = wordWidth;
+                        for (int i = 0; i < forceWrap; i++) {
+                            lineBuffer[i] = wordBuffer[i];
+                        }
+                        wordWidth = 0;
+                        forceWrap = 0;
+                    }
+                } else {
+                    for (int i = 0; i < forceWrap; i++) {
+                        lineBuffer[lineBufferLen + i] = wordBuffer[i];
+                    }
+                    lineBufferLen += forceWrap;
+                    charCursor += forceWrap + 1;
+                    forceWrap = 0;
+                    lineWidth += wordWidth;
+                }
+            }
+
+            switch (align) {
+                case 0:
+                    lineStart = offsetX;
+                    textX = lineStart;
+                    break;
+                case 1:
+                    // Here centring ignores offsetX. Align 3 instead centres the line on offsetX
+                    // (offsetX 60, line 40 starts at 40).
+                    lineStart = (clipLimit - lineWidth) / 2;
+                    textX = lineStart;
+                    break;
+                case 2:
+                    lineStart = clipLimit - lineWidth;
+                    textX = lineStart;
+                    break;
+                case 3:
+                    lineStart = offsetX - (lineWidth >> 1);
+                    textX = lineStart;
+                    break;
+            }
+
+            for (int i = 0; i < lineBufferLen; i++) {
+                codePoint = lineBuffer[i];
+                glyphWidth = codePoint == -1 ? 4 : glyphMetrics[codePoint][1];
+                // lines scrolled above the top are measured but not drawn
+                if ((currentLine - skipLines) * charHeight >= 0) {
+                    gfx.setClip(textX, startY + (currentLine - skipLines) * charHeight, glyphWidth, charHeight);
+                    if (codePoint >= 0) {
+                        gfx.drawImage(fontImage, textX - glyphMetrics[codePoint][0], startY - glyphMetrics[codePoint][2] + (currentLine - skipLines) * charHeight, 20);
+                    }
+                }
+                gfx.setClip(0, 0, target.getWidth(), target.getHeight());
+                textX += glyphWidth;
+            }
+
+            lineBreak = false;
+            // Ends as the index of the first character of the first visible line.
+            if (currentLine < skipLines)
+                visibleStart = charCursor + forceWrap;
+            currentLine++;
+            lineWidth = 0;
+            lineBufferLen = 0;
+        }
+
+        linePixelIndex = charCursor + forceWrap;
+        // Share of characters scrolled past, out of those scrolled past plus those not yet drawn.
+        // Example: 200 chars, visibleStart 50, drawing stopped at 150 gives 50 * 100 / (200 - 150
+        // + 50) = 50. With no skipped lines it is 0.
+        progressPercent = (byte)(skipLines == 0 ? 0 : visibleStart * 100 / (textLength - linePixelIndex + visibleStart));
+        // Counts the characters from the first visible one to where drawing stopped.
+        remainingChars = linePixelIndex - visibleStart;
+        totalChars = textLength;
+        lineCount = (byte) currentLine;
+
+        if (charCursor + forceWrap < textLength)
+            return true;
+
+        return false;
+    }
+
+    private static int toGlyphIndex(byte ch) {
+        return ch & 0xf0 | ch & 0xf;
+    }
+}

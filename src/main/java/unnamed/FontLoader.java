@@ -1,0 +1,145 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class FontLoader {
+
+	public InputStream resourceStream;
+	public int cols;
+	public int rows;
+	public Image glyphImage;
+	public int charWidth;
+	public int[][] glyphTable;
+	public int[] sizeList;
+	private byte[] buffer;
+	private int streamSize;
+
+	public FontLoader() {
+		boolean keepLoading = true;
+		int addressOffset = 0;
+
+		// Probes fontin0.prop, fontin1.prop and so on, and stops at the first missing file.
+		// sizeList gets header byte 2 of each found file, read as unsigned.
+		while (keepLoading) {
+			resourceStream = null;
+			resourceStream = getClass().getResourceAsStream("/fontin" + addressOffset + ".prop");
+			buffer = new byte[3];
+
+			if (resourceStream == null) {
+				keepLoading = false;
+			} else {
+				try {
+					streamSize = resourceStream.available();
+					resourceStream.read(buffer);
+				} catch (IOException e) {
+					resourceStream = null;
+					keepLoading = false;
+				}
+			}
+
+			if (resourceStream != null) {
+				sizeList = appendInt(normalizeByte(buffer[(byte) 2]), sizeList);
+			}
+
+			if (keepLoading) addressOffset = addressOffset + 1;
+		}
+	}
+
+	public final void load(int address) {
+		resourceStream = null;
+		resourceStream = getClass().getResourceAsStream("/fontin" + address + ".prop");
+		// The count starts at -1 because the final read returning -1 is counted too; an 8-byte
+		// file ends at 8.
+		streamSize = -1;
+
+		// Count the bytes of the resource by reading it to the end.
+		int current = 0;
+		while (current >= 0) {
+			try {
+				current = resourceStream.read();
+				streamSize = streamSize + 1;
+			} catch (IOException e) {
+
+			}
+		}
+
+		resourceStream = null;
+		resourceStream = getClass().getResourceAsStream("/fontin" + address + ".prop");
+		buffer = new byte[5];
+		if (resourceStream == null) {
+			System.out.println("Resource not found");
+		} else {
+			try {
+				resourceStream.read(buffer);
+			} catch (IOException e) {
+				resourceStream = null;
+			}
+		}
+
+		if (resourceStream != null) {
+			// The header is 5 bytes: byte 2 is the char width, byte 3 the rows and byte 4 the
+			// cols.
+			charWidth = normalizeByte(buffer[(byte) 2]);
+			rows = normalizeByte(buffer[(byte) 3]);
+			cols = normalizeByte(buffer[(byte) 4]);
+
+			buffer = new byte[streamSize - 5];
+			glyphTable = new int[rows][cols];
+
+			try {
+				resourceStream.read(buffer);
+			} catch (IOException e) {
+				resourceStream = null;
+			}
+		}
+
+		if (resourceStream != null) {
+			// The body is 3-byte records, one per table row, so rows must be at least the record
+			// count and cols at least 3.
+			for (int s1 = 0; s1 < buffer.length / 3; s1++) {
+				glyphTable[s1][(byte) 0] = normalizeByte(buffer[s1 * (int) 3]);
+				glyphTable[s1][(byte) 1] = normalizeByte(buffer[s1 * (int) 3 + (int) 1]);
+				glyphTable[s1][(byte) 2] = normalizeByte(buffer[s1 * (int) 3 + (int) 2]);
+			}
+		}
+
+		try {
+			glyphImage = Image.createImage("/fontin" + address + ".png");
+		} catch (IOException e) {
+		}
+
+		// Drops the body buffer once the table is built.
+		buffer = null;
+	}
+
+	private static int normalizeByte(byte value) {
+		return (value & 0xF0 | value & 0xF);
+	}
+
+	/**
+	 * Returns a new array one longer with value last; null counts as empty.
+	 */
+	private static int[] appendInt(int value, int[] values) {
+		int[] array = null;
+		int index = (int) 0;
+
+		if (values == null) {
+			array = new int[1];
+		} else {
+			array = new int[values.length + 1];
+
+			for (int i = 0; i < values.length; i++) {
+				array[i] = values[i];
+			}
+
+			index = values.length;
+		}
+
+		array[index] = (int) value;
+
+		return array;
+	}
+}

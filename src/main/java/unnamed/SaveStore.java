@@ -1,0 +1,229 @@
+package unnamed;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordFilter;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Wraps one RecordStore named "rifleman". Every record begins with a type byte: 1 setting, 2
+ * counter, 3 level, 4 blob, 5 slots.
+ */
+public final class SaveStore {
+	public RecordStore recordStore;
+
+	public SaveStore() {
+		try {
+			// An open failure is ignored and recordStore stays null. Reads then fall back to their
+			// defaults through their catch, and writes store nothing.
+			recordStore = RecordStore.openRecordStore("rifleman", true);
+		} catch (RecordStoreException e) {
+		}
+	}
+
+	// Each record holds a type byte followed by the stored data.
+	private byte[] readRecord(final byte type, byte[] d) {
+		// With no record of this type, the caller's default array comes back unchanged. Otherwise
+		// a new array holds the record without its type byte. Only the first match is used.
+		byte[] result = d;
+		try {
+			RecordEnumeration records = recordStore.enumerateRecords(new RecordFilter() {
+				private byte tag = type;
+
+				public final boolean matches(byte[] s1) {
+					return s1[(byte) 0] == tag;
+				}
+
+			}, null, false);
+
+			if (records.numRecords() > 0) {
+				byte[] data = records.nextRecord();
+				result = new byte[data.length - 1];
+				System.arraycopy(data, 1, result, 0, result.length);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+
+	private byte readRecordByte(byte type, byte data) {
+		byte[] bytes = new byte[1];
+		bytes[(byte) 0] = data;
+		return readRecord(type, bytes)[(byte) 0];
+	}
+
+	private void writeRecord(final byte type, byte[] data) {
+		try {
+			RecordEnumeration result = recordStore.enumerateRecords(new RecordFilter() {
+				private byte tag = type;
+
+				public final boolean matches(byte[] s1) {
+					return s1[(byte) 0] == tag;
+				}
+
+			}, null, false);
+
+			byte[] newData = new byte[data.length + 1];
+
+			newData[(byte) 0] = type;
+			System.arraycopy(data, (byte) 0, newData, (byte) 1, data.length);
+
+			// Overwrites the first record of this type, or adds one, so each type keeps a single
+			// record.
+			if (result.numRecords() > 0) {
+				recordStore.setRecord(result.nextRecordId(), newData, (byte) 0, newData.length);
+			} else {
+				recordStore.addRecord(newData, (byte) 0, newData.length);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void writeRecordByte(byte type, byte data) {
+		byte[] bytes = new byte[1];
+		bytes[(byte) 0] = data;
+		writeRecord(type, bytes);
+	}
+
+	public final byte readSetting(byte data) {
+		return readRecordByte((byte) 1, data);
+	}
+
+	public final byte readLevel(byte data) {
+		return readRecordByte((byte) 3, data);
+	}
+
+	public final byte[] readBlob(byte[] data) {
+		return readRecord((byte) 4, data);
+	}
+
+	public final byte readCounter(byte data) {
+		return readRecordByte((byte) 2, data);
+	}
+
+	public final byte[][][] readSlots(byte[][][] buffer) {
+
+		byte[] input;
+		byte[] output;
+		// Each slot takes 6 fixed bytes (2, the length byte, 2, 1), so 10 slots need 60 plus the
+		// entry-1 lengths. One slot with a 4-byte entry 1 gives 64.
+		byte totalSize = 60;
+
+		for (int i = 0; i < 10; i++) {
+			totalSize = (byte) (totalSize + (byte) (buffer[i][1] != null ? buffer[i][1].length : 0));
+		}
+
+		input = new byte[totalSize];
+
+
+		int counter1 = 0;
+
+		// The current buffer is serialized first so it becomes the default readRecord returns when
+		// no slot record exists.
+		for (int j = 0; j < 10; j++) {
+			input[counter1] = buffer[j][(byte) 0][(byte) 0];
+			input[counter1 + (byte) 1] = buffer[j][(byte) 0][(byte) 1];
+			input[counter1 + (byte) 2] = (byte) (buffer[j][(byte) 1] != null ? buffer[j][(byte) 1].length : 0);
+			counter1 = counter1 + (byte) 3;
+
+			if (buffer[j][(byte) 1] != null) {
+				for (int k = 0; k < buffer[j][(byte) 1].length; k++) {
+					input[counter1 + k] = buffer[j][(byte) 1][k];
+				}
+				counter1 = counter1 + buffer[j][(byte) 1].length;
+			}
+
+			input[counter1] = buffer[j][(byte) 2][(byte) 0];
+			input[counter1 + (byte) 1] = buffer[j][(byte) 2][(byte) 1];
+			input[counter1 + (byte) 2] = buffer[j][(byte) 3][(byte) 0];
+			counter1 = counter1 + (byte) 3;
+		}
+
+		// Parsing walks the returned record by its own length bytes, not by the sizes in buffer.
+		output = readRecord((byte) 5, input);
+
+		byte[][][] result = new byte[10][4][];
+		int counter2 = 0;
+
+		for (int l = 0; l < 10; l++) {
+			result[l][(byte) 0] = new byte[2];
+			result[l][(byte) 0][(byte) 0] = output[counter2];
+			result[l][(byte) 0][(byte) 1] = output[counter2 + (byte) 1];
+			counter2 = counter2 + (byte) 3;
+
+			// A length byte of zero or less yields a null entry 1, matching the default layout.
+			if (output[counter2 - (byte) 1] > 0) {
+				result[l][(byte) 1] = new byte[output[counter2 - (byte) 1]];
+				for (int i1 = 0; i1 < output[counter2 - (byte) 1]; i1++) {
+					result[l][(byte) 1][i1] = output[counter2 + i1];
+				}
+				counter2 = counter2 + result[l][(byte) 1].length;
+			} else {
+				result[l][(byte) 1] = null;
+			}
+
+			result[l][(byte) 2] = new byte[2];
+			result[l][(byte) 2][(byte) 0] = output[counter2];
+			result[l][(byte) 2][(byte) 1] = output[counter2 + (byte) 1];
+			result[l][(byte) 3] = new byte[]{output[counter2 + (byte) 2]};
+			counter2 = counter2 + (byte) 3;
+		}
+		return result;
+
+	}
+
+	public final void writeSetting(byte data) {
+		writeRecordByte((byte) 1, data);
+	}
+
+	public final void writeLevel(byte data) {
+		writeRecordByte((byte) 3, data);
+	}
+
+	public final void writeBlob(byte[] data) {
+		writeRecord((byte) 4, data);
+	}
+
+	public final void writeCounter(byte data) {
+		writeRecordByte((byte) 2, data);
+	}
+
+	public final void writeSlots(byte[][][] buffer) {
+
+		byte[] input;
+		byte totalSize = 60;
+
+		for (int i = 0; i < 10; i++) {
+			totalSize = (byte) (totalSize + (byte) (buffer[i][1] != null ? buffer[i][1].length : 0));
+		}
+
+		// Same layout as readSlots: per slot, entry 0 as two bytes, then entry 1's length and
+		// bytes, entry 2 as two bytes and entry 3 as one byte.
+		input = new byte[totalSize];
+
+		int counter = 0;
+
+		for (int j = 0; j < 10; j++) {
+			input[counter] = buffer[j][(byte) 0][(byte) 0];
+			input[counter + (byte) 1] = buffer[j][(byte) 0][(byte) 1];
+			input[counter + (byte) 2] = (byte) (buffer[j][(byte) 1] != null ? buffer[j][(byte) 1].length : 0);
+			counter = counter + (byte) 3;
+
+			if (buffer[j][(byte) 1] != null) {
+				for (int k = 0; k < buffer[j][(byte) 1].length; k++) {
+					input[counter + k] = buffer[j][(byte) 1][k];
+				}
+				counter = counter + buffer[j][(byte) 1].length;
+			}
+
+			input[counter] = buffer[j][(byte) 2][(byte) 0];
+			input[counter + (byte) 1] = buffer[j][(byte) 2][(byte) 1];
+			input[counter + (byte) 2] = buffer[j][(byte) 3][(byte) 0];
+			counter = counter + (byte) 3;
+		}
+
+		writeRecord((byte) 5, input);
+	}
+}
