@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import ru.zennovia.r.M;
+import ru.zennovia.r.GameMidlet;
 
 public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
 
@@ -86,7 +86,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
      */
     private final short[] cellDurations = {1, 2, 3, 1, 1, 4, 1, 1, 4, 50};
     /**
-     * Cap on active cells, indexed [M.musicVolume][level][animFrame].
+     * Cap on active cells, indexed [GameMidlet.musicVolume][level][animFrame].
      */
     private final byte[][][] spawnTable = {
         {{1, 1, 2, 3}, {1, 2, 3, 4}, {2, 2, 3, 4}, {2, 3, 4, 4}, {2, 3, 4, 4}, {2, 3, 4, 4}, {3, 3, 4, 5}, {3, 3, 4, 4}, {3, 4, 4, 5}, {1, 4, 3, 4}},
@@ -189,7 +189,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         this.graphics = this.screenBuffer.getGraphics();
         this.graphics.setColor(0x434C2E);
         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-        Image splashImage = M.loadImage("f"); // Всё равно покажем эту картинку пока загружается игра
+        Image splashImage = GameMidlet.loadImage("f"); // Всё равно покажем эту картинку пока загружается игра
         if (splashImage != null) {
             this.graphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -221,9 +221,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 g.setClip(0, this.optionIndex * (this.menuItemHeight - 1), this.backgroundImage.getWidth(), this.menuItemHeight);
             } else if (this.state == 101) {
                 // In the option lists the stored setting itself marks the highlighted row.
-                g.setClip(0, M.sfxVolume * (this.menuItemHeight - 1), this.backgroundImage.getWidth(), this.menuItemHeight);
+                g.setClip(0, GameMidlet.sfxVolume * (this.menuItemHeight - 1), this.backgroundImage.getWidth(), this.menuItemHeight);
             } else if (this.state == 104) {
-                g.setClip(0, M.musicVolume * (this.menuItemHeight - 1), this.backgroundImage.getWidth(), this.menuItemHeight);
+                g.setClip(0, GameMidlet.musicVolume * (this.menuItemHeight - 1), this.backgroundImage.getWidth(), this.menuItemHeight);
             }
             g.drawImage(this.overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -278,7 +278,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         } else if (this.state == 107) {
             g.drawImage(this.screenBuffer, 0, 0, 20);
             g.setColor(0xFF8625);
-            g.drawRect(this.gridX + this.gridCell * this.selectedCol - (this.gridCell >> 1), this.nameY + (M.instance.fontLoader.charWidth + 2) * this.selectedRow - 1, this.gridCell - 1, M.instance.fontLoader.charWidth + 1);
+            g.drawRect(this.gridX + this.gridCell * this.selectedCol - (this.gridCell >> 1), this.nameY + (GameMidlet.instance.fontLoader.charWidth + 2) * this.selectedRow - 1, this.gridCell - 1, GameMidlet.instance.fontLoader.charWidth + 1);
         }
 
     }
@@ -294,7 +294,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         } else if (this.state == 10) {
             if (keyMatches(key, 10000)) {
                 if (this.menuIndex == 4) {
-                    M.shutdown();
+                    GameMidlet.shutdown();
                     return;
                 } else if (this.menuIndex == 3) {
                     this.state = 90;
@@ -330,13 +330,13 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 if (keyMatches(key, 100) || keyMatches(key, 200)) {
                     if (keyMatches(key, 100) && this.sliderValue > 0) {
                         this.sliderValue--;
-                        drawTextPanel(M.loadResourceEntry(this.levelData[this.level * 2][0] + this.levelStep, "d"));
+                        drawTextPanel(GameMidlet.loadResourceEntry(this.levelData[this.level * 2][0] + this.levelStep, "d"));
                         advance = false;
                     }
 
                     if (keyMatches(key, 200) && this.sliderValue < this.sliderMax) {
                         this.sliderValue++;
-                        drawTextPanel(M.loadResourceEntry(this.levelData[this.level * 2][0] + this.levelStep, "d"));
+                        drawTextPanel(GameMidlet.loadResourceEntry(this.levelData[this.level * 2][0] + this.levelStep, "d"));
                         advance = false;
                     }
                 }
@@ -423,13 +423,13 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                     if (keyMatches(key, 100) || keyMatches(key, 200)) {
                         if (keyMatches(key, 100) && this.sliderValue > 0) {
                             this.sliderValue--;
-                            drawTextPanel(M.loadResourceEntry(this.levelData[this.level * 2 - 1][0] + this.levelStep, "d"));
+                            drawTextPanel(GameMidlet.loadResourceEntry(this.levelData[this.level * 2 - 1][0] + this.levelStep, "d"));
                             advance = false;
                         }
 
                         if (keyMatches(key, 200) && this.sliderValue < this.sliderMax) {
                             this.sliderValue++;
-                            drawTextPanel(M.loadResourceEntry(this.levelData[this.level * 2 - 1][0] + this.levelStep, "d"));
+                            drawTextPanel(GameMidlet.loadResourceEntry(this.levelData[this.level * 2 - 1][0] + this.levelStep, "d"));
                             advance = false;
                         }
                     }
@@ -472,13 +472,13 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                     if (keyMatches(key, 100) || keyMatches(key, 200)) {
                         if (keyMatches(key, 100) && this.sliderValue > 0) {
                             this.sliderValue--;
-                            drawTextPanel(M.loadResourceEntry(this.bonusLevelData[0] + this.levelStep, "d"));
+                            drawTextPanel(GameMidlet.loadResourceEntry(this.bonusLevelData[0] + this.levelStep, "d"));
                             advance = false;
                         }
 
                         if (keyMatches(key, 200) && this.sliderValue < this.sliderMax) {
                             this.sliderValue++;
-                            drawTextPanel(M.loadResourceEntry(this.bonusLevelData[0] + this.levelStep, "d"));
+                            drawTextPanel(GameMidlet.loadResourceEntry(this.bonusLevelData[0] + this.levelStep, "d"));
                             advance = false;
                         }
                     }
@@ -562,42 +562,42 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             }
         } else if (this.state == 101) {
             if (keyMatches(key, 10000)) {
-                M.store.writeSetting(M.sfxVolume);
+                GameMidlet.store.writeSetting(GameMidlet.sfxVolume);
                 this.state = 100;
                 enterState();
                 return;
             } else if (keyMatches(key, 100)) {
-                // M.sfxVolume toggles between 0 and 1.
-                M.sfxVolume = M.sfxVolume > 0 ? --M.sfxVolume : 1;
+                // GameMidlet.sfxVolume toggles between 0 and 1.
+                GameMidlet.sfxVolume = GameMidlet.sfxVolume > 0 ? --GameMidlet.sfxVolume : 1;
             } else if (keyMatches(key, 200)) {
-                M.sfxVolume = M.sfxVolume < 1 ? ++M.sfxVolume : 0;
+                GameMidlet.sfxVolume = GameMidlet.sfxVolume < 1 ? ++GameMidlet.sfxVolume : 0;
             }
         } else if (this.state == 104) {
             if (keyMatches(key, 10000)) {
-                M.store.writeCounter(M.musicVolume);
+                GameMidlet.store.writeCounter(GameMidlet.musicVolume);
                 this.state = 100;
                 enterState();
                 return;
             } else if (keyMatches(key, 100)) {
-                // M.musicVolume cycles 0..2. It indexes spawnTable's three rows and the press
+                // GameMidlet.musicVolume cycles 0..2. It indexes spawnTable's three rows and the press
                 // damage, so it must stay in that range.
-                M.musicVolume = M.musicVolume > 0 ? --M.musicVolume : 2;
+                GameMidlet.musicVolume = GameMidlet.musicVolume > 0 ? --GameMidlet.musicVolume : 2;
             } else if (keyMatches(key, 200)) {
-                M.musicVolume = M.musicVolume < 2 ? ++M.musicVolume : 0;
+                GameMidlet.musicVolume = GameMidlet.musicVolume < 2 ? ++GameMidlet.musicVolume : 0;
             }
         } else if (this.state == 107) {
             // Key 1000 stores the length and, if the name is not empty, the bytes, then returns to
             // the options.
             if (keyMatches(key, 1000)) {
-                M.store.writeLevel(M.langIndex);
-                if (M.langIndex > 0) {
-                    M.store.writeBlob(M.settingsBlob);
+                GameMidlet.store.writeLevel(GameMidlet.langIndex);
+                if (GameMidlet.langIndex > 0) {
+                    GameMidlet.store.writeBlob(GameMidlet.settingsBlob);
                 }
                 this.state = 100;
                 enterState();
                 return;
             } else if (keyMatches(key, 10000)) {
-                M.settingsBlob = updateSaveData(this.selectedCol, this.selectedRow);
+                GameMidlet.settingsBlob = updateSaveData(this.selectedCol, this.selectedRow);
                 drawNameInput();
             } else if (keyMatches(key, 100)) {
                 // Row 3 only has columns 0..6, so moves that land there clamp or wrap the column.
@@ -700,7 +700,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                                         // fade once its hits are used up and activateCell jumps
                                         // the age to 122. animFrame 1 raises the spawn cap from 1,
                                         // which cell 1 alone fills, to 4, 6 or 7 depending on
-                                        // M.musicVolume.
+                                        // GameMidlet.musicVolume.
                                         if (i == 1 && this.level == 9 && this.cellState[1][2] == this.thresholds[6]) {
                                             this.bonusTriggered = true;
                                             this.cellState[1][2] = this.thresholds[4];
@@ -950,14 +950,14 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
 
         if (this.wideLayout) {
             if (this.levelStep % 2 == 0) {
-                this.textFits = M.instance.stage.drawBytesScrolled(resource, this.screenBuffer, 0, M.instance.fontLoader.charWidth + 2, this.sliderValue, this.subImage.getWidth() + 4, screenWidth - 8, screenHeight >> 1);
+                this.textFits = GameMidlet.instance.stage.drawBytesScrolled(resource, this.screenBuffer, 0, GameMidlet.instance.fontLoader.charWidth + 2, this.sliderValue, this.subImage.getWidth() + 4, screenWidth - 8, screenHeight >> 1);
             } else {
-                this.textFits = M.instance.stage.drawBytesScrolled(resource, this.screenBuffer, 0, (screenHeight >> 1) + M.instance.fontLoader.charWidth + 2, this.sliderValue, 8, screenWidth - 2 - this.subImage2.getWidth(), screenHeight);
+                this.textFits = GameMidlet.instance.stage.drawBytesScrolled(resource, this.screenBuffer, 0, (screenHeight >> 1) + GameMidlet.instance.fontLoader.charWidth + 2, this.sliderValue, 8, screenWidth - 2 - this.subImage2.getWidth(), screenHeight);
             }
         } else if (this.levelStep % 2 == 0) {
-            this.textFits = M.instance.stage.drawBytesScrolled(resource, this.screenBuffer, 0, M.instance.fontLoader.charWidth + 2, this.sliderValue, this.subImage.getWidth() + 4, screenWidth - 8, screenHeight);
+            this.textFits = GameMidlet.instance.stage.drawBytesScrolled(resource, this.screenBuffer, 0, GameMidlet.instance.fontLoader.charWidth + 2, this.sliderValue, this.subImage.getWidth() + 4, screenWidth - 8, screenHeight);
         } else {
-            this.textFits = M.instance.stage.drawBytesScrolled(resource, this.screenBuffer, 0, M.instance.fontLoader.charWidth + 2, this.sliderValue, 8, screenWidth - 2, screenHeight);
+            this.textFits = GameMidlet.instance.stage.drawBytesScrolled(resource, this.screenBuffer, 0, GameMidlet.instance.fontLoader.charWidth + 2, this.sliderValue, 8, screenWidth - 2, screenHeight);
         }
 
         if (this.textFits || this.sliderValue > 0) {
@@ -980,9 +980,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
     private void enterState() {
         if (this.state == 1) {
             this.state = 10;
-            this.backgroundImage = M.loadImage("md");
+            this.backgroundImage = GameMidlet.loadImage("md");
             this.menuItemHeight = (byte) (this.backgroundImage.getHeight() / 5 + 1);
-            this.overlayImage = M.loadImage("me");
+            this.overlayImage = GameMidlet.loadImage("me");
             this.backY = screenHeight - screenHeight / 22 - this.backgroundImage.getHeight();
             this.backX = screenWidth - screenWidth / 17 - this.backgroundImage.getWidth();
             this.graphics = this.screenBuffer.getGraphics();
@@ -990,10 +990,10 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             this.graphics.setColor(0x434C2E);
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
-            this.graphics.drawImage(M.loadImage("mb"), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            this.graphics.drawImage(GameMidlet.loadImage("mb"), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.state == 13) {
             drawTitleHeader();
-            M.instance.stage.drawText(new StringBuffer().append("Уровень ").append(String.valueOf(this.level + 1)).toString(), this.screenBuffer, 1, (screenHeight >> 1) - M.instance.fontLoader.charWidth);
+            GameMidlet.instance.stage.drawText(new StringBuffer().append("Уровень ").append(String.valueOf(this.level + 1)).toString(), this.screenBuffer, 1, (screenHeight >> 1) - GameMidlet.instance.fontLoader.charWidth);
             this.state = 14;
             repaint();
             this.busy = true;
@@ -1003,18 +1003,18 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         } else if (this.state == 15 || this.state == 16) {
             this.graphics = this.screenBuffer.getGraphics();
             if (this.subImage == null) {
-                this.subImage = M.loadImage("s" + String.valueOf(this.levelData[this.level * 2][2]));
+                this.subImage = GameMidlet.loadImage("s" + String.valueOf(this.levelData[this.level * 2][2]));
             } else if (this.levelData[this.level * 2][0] + this.levelStep == 34) {
-                this.subImage = M.loadImage("s2");
+                this.subImage = GameMidlet.loadImage("s2");
             }
 
             if (this.subImage2 == null) {
-                this.subImage2 = M.loadImage(new StringBuffer().append("s").append(String.valueOf(this.levelData[this.level * 2][3])).toString());
+                this.subImage2 = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.levelData[this.level * 2][3])).toString());
             }
 
             this.sliderValue = 0;
             this.sliderMax = 100;
-            drawTextPanel(M.loadResourceEntry(this.levelData[this.level * 2][0] + this.levelStep, "d"));
+            drawTextPanel(GameMidlet.loadResourceEntry(this.levelData[this.level * 2][0] + this.levelStep, "d"));
             if (this.state == 15) {
                 ++this.state;
             }
@@ -1025,10 +1025,10 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             return;
         } else if (this.state == 20 || this.state == 21) {
             int yPos = drawTitleHeader();
-            M.instance.stage.drawText(new StringBuffer().append("Уровень ").append(String.valueOf(this.level + 1)).toString(), this.screenBuffer, 1, screenHeight / 55);
-            byte[] descData = M.loadResourceEntry(this.level * 2, "s");
+            GameMidlet.instance.stage.drawText(new StringBuffer().append("Уровень ").append(String.valueOf(this.level + 1)).toString(), this.screenBuffer, 1, screenHeight / 55);
+            byte[] descData = GameMidlet.loadResourceEntry(this.level * 2, "s");
             if (this.state == 20) {
-                M.instance.stage.drawBytesScrolled(descData, this.screenBuffer, 1, yPos, (byte) 0, 2, screenWidth - 2, screenHeight);
+                GameMidlet.instance.stage.drawBytesScrolled(descData, this.screenBuffer, 1, yPos, (byte) 0, 2, screenWidth - 2, screenHeight);
                 // Short screens split the description over states 20 and 21. Tall ones put the
                 // tile picture and the second text below it on one screen (state 22).
                 if (!this.wideLayout) {
@@ -1040,7 +1040,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                     int imgWidth = this.tileWidths[this.level];
                     this.graphics = this.screenBuffer.getGraphics();
                     this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
-                    this.graphics.translate(2, yPos + extraLines * M.instance.fontLoader.charWidth + screenHeight / 55);
+                    this.graphics.translate(2, yPos + extraLines * GameMidlet.instance.fontLoader.charWidth + screenHeight / 55);
                     if (this.levelHasImage[this.level]) {
                         this.graphics.setClip(0, 0, imgWidth, this.cellSize - 1);
                         // Frame 2 of the sheet for type level + 1, the newest type this level can
@@ -1048,14 +1048,14 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                         this.graphics.drawImage(this.tileImages[this.level], -imgWidth * 2, 1, Graphics.TOP | Graphics.LEFT);
                         this.graphics.setClip(0, 0, this.screenBuffer.getWidth(), this.screenBuffer.getHeight());
                     } else {
-                        Image panel = M.loadImage(new StringBuffer().append("h").append(String.valueOf(this.level)).toString());
+                        Image panel = GameMidlet.loadImage(new StringBuffer().append("h").append(String.valueOf(this.level)).toString());
                         this.graphics.drawImage(panel, 0, 1, Graphics.TOP | Graphics.LEFT);
                         imgWidth = panel.getWidth();
                     }
 
                     this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
-                    byte[] solutionData = M.loadResourceEntry(this.level * 2 + 1, "s");
-                    M.instance.stage.drawBytesScrolled(solutionData, this.screenBuffer, 0, screenHeight / 55 + yPos + extraLines * M.instance.fontLoader.charWidth, (byte) 0, screenWidth / 22 + imgWidth, screenWidth - 1, screenHeight - 1);
+                    byte[] solutionData = GameMidlet.loadResourceEntry(this.level * 2 + 1, "s");
+                    GameMidlet.instance.stage.drawBytesScrolled(solutionData, this.screenBuffer, 0, screenHeight / 55 + yPos + extraLines * GameMidlet.instance.fontLoader.charWidth, (byte) 0, screenWidth / 22 + imgWidth, screenWidth - 1, screenHeight - 1);
                     this.state = 22;
                 }
             } else {
@@ -1068,14 +1068,14 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                     this.graphics.drawImage(this.tileImages[this.level], -imgWidth * 2, 1, Graphics.TOP | Graphics.LEFT);
                     this.graphics.setClip(0, 0, this.screenBuffer.getWidth(), this.screenBuffer.getHeight());
                 } else {
-                    Image panel = M.loadImage(new StringBuffer().append("h").append(String.valueOf(this.level)).toString());
+                    Image panel = GameMidlet.loadImage(new StringBuffer().append("h").append(String.valueOf(this.level)).toString());
                     this.graphics.drawImage(panel, 0, 1, Graphics.TOP | Graphics.LEFT);
                     imgWidth = panel.getWidth();
                 }
 
                 this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
-                byte[] solutionData = M.loadResourceEntry(this.level * 2 + 1, "s");
-                M.instance.stage.drawBytesScrolled(solutionData, this.screenBuffer, 0, screenHeight / 55 + yPos, (byte) 0, screenWidth / 22 + imgWidth, screenWidth - 1, screenHeight - 1);
+                byte[] solutionData = GameMidlet.loadResourceEntry(this.level * 2 + 1, "s");
+                GameMidlet.instance.stage.drawBytesScrolled(solutionData, this.screenBuffer, 0, screenHeight / 55 + yPos, (byte) 0, screenWidth / 22 + imgWidth, screenWidth - 1, screenHeight - 1);
                 this.state = 22;
             }
 
@@ -1090,8 +1090,8 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             this.backgroundImage = null;
             this.overlayImage = null;
-            this.tileImage = M.loadImage("h");
-            this.starImage = M.loadImage("he");
+            this.tileImage = GameMidlet.loadImage("h");
+            this.starImage = GameMidlet.loadImage("he");
             this.topY = (byte) (this.mediumLayout ? 2 : 0);
             this.leftX = 2;
             this.cellGap = (byte) (this.largeLayout ? 5 : (this.mediumLayout ? 1 : 0));
@@ -1214,25 +1214,25 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             this.graphics = this.screenBuffer.getGraphics();
             if (this.state == 30) {
                 if (this.subImage == null) {
-                    this.subImage = M.loadImage(new StringBuffer().append("s").append(String.valueOf(this.levelData[this.level * 2 - 1][2])).toString());
+                    this.subImage = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.levelData[this.level * 2 - 1][2])).toString());
                 }
 
                 if (this.subImage2 == null) {
-                    this.subImage2 = M.loadImage(new StringBuffer().append("s").append(String.valueOf(this.levelData[this.level * 2 - 1][3])).toString());
+                    this.subImage2 = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.levelData[this.level * 2 - 1][3])).toString());
                 }
             } else if (this.state == 35) {
                 if (this.subImage == null) {
-                    this.subImage = M.loadImage(new StringBuffer().append("s").append(String.valueOf(this.bonusLevelData[2])).toString());
+                    this.subImage = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.bonusLevelData[2])).toString());
                 }
 
                 if (this.subImage2 == null) {
-                    this.subImage2 = M.loadImage(new StringBuffer().append("s").append(String.valueOf(this.bonusLevelData[3])).toString());
+                    this.subImage2 = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.bonusLevelData[3])).toString());
                 }
             }
 
             this.sliderValue = 0;
             this.sliderMax = 100;
-            drawTextPanel(M.loadResourceEntry((this.state == 30 ? this.levelData[this.level * 2 - 1] : this.bonusLevelData)[0] + this.levelStep, "d"));
+            drawTextPanel(GameMidlet.loadResourceEntry((this.state == 30 ? this.levelData[this.level * 2 - 1] : this.bonusLevelData)[0] + this.levelStep, "d"));
             ++this.state;
             repaint();
             this.busy = true;
@@ -1242,28 +1242,28 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         } else if (this.state == 70) {
             int yPos = drawTitleHeader();
             this.graphics = this.screenBuffer.getGraphics();
-            Image plus = M.loadImage("b");
+            Image plus = GameMidlet.loadImage("b");
             this.graphics.drawImage(plus, screenWidth - plus.getWidth() - 2, screenHeight - plus.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
             this.footerHeight = (byte) (plus.getHeight() + 2);
-            M.instance.stage.drawText("ЗАЛ СЛАВЫ", this.screenBuffer, 1, 4);
+            GameMidlet.instance.stage.drawText("ЗАЛ СЛАВЫ", this.screenBuffer, 1, 4);
             // Ten rows on medium screens, eight otherwise. Rows that would cross the footer are
             // skipped but still advance yPos.
             for (int i = 0; i < (this.mediumLayout ? 10 : 8); ++i) {
-                if (screenHeight - this.footerHeight > yPos - M.instance.fontLoader.charWidth - 2) {
-                    int v = M.normalizeByte(M.slotData[i][0][0]) * 256 + M.normalizeByte(M.slotData[i][0][1]);
-                    M.instance.stage.drawText(new StringBuffer().append(' ').append(String.valueOf(v)).toString(), this.screenBuffer, 0, yPos);
+                if (screenHeight - this.footerHeight > yPos - GameMidlet.instance.fontLoader.charWidth - 2) {
+                    int v = GameMidlet.normalizeByte(GameMidlet.slotData[i][0][0]) * 256 + GameMidlet.normalizeByte(GameMidlet.slotData[i][0][1]);
+                    GameMidlet.instance.stage.drawText(new StringBuffer().append(' ').append(String.valueOf(v)).toString(), this.screenBuffer, 0, yPos);
                     int startX = BitmapTextPainter.lastLineWidth + 5;
-                    if (M.slotData[i][1] != null) {
-                        M.instance.stage.drawBytesScrolled(M.slotData[i][1], this.screenBuffer, 0, yPos, (byte) 0, startX, screenWidth >> 1, screenHeight - this.footerHeight);
+                    if (GameMidlet.slotData[i][1] != null) {
+                        GameMidlet.instance.stage.drawBytesScrolled(GameMidlet.slotData[i][1], this.screenBuffer, 0, yPos, (byte) 0, startX, screenWidth >> 1, screenHeight - this.footerHeight);
                     }
 
-                    v = M.normalizeByte(M.slotData[i][2][0]) * 256 + M.normalizeByte(M.slotData[i][2][1]);
-                    M.instance.stage.drawText(String.valueOf(v), this.screenBuffer, 2, yPos);
+                    v = GameMidlet.normalizeByte(GameMidlet.slotData[i][2][0]) * 256 + GameMidlet.normalizeByte(GameMidlet.slotData[i][2][1]);
+                    GameMidlet.instance.stage.drawText(String.valueOf(v), this.screenBuffer, 2, yPos);
                 }
-                yPos += (byte) (M.instance.fontLoader.charWidth + 2);
+                yPos += (byte) (GameMidlet.instance.fontLoader.charWidth + 2);
             }
         } else if (this.state == 90) {
-            this.helpText = M.loadResourceEntry(0, "h");
+            this.helpText = GameMidlet.loadResourceEntry(0, "h");
             this.scrollDir = 0;
             this.scrollOffset = 0;
             this.scrollEnabled = true;
@@ -1273,14 +1273,14 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             return;
         } else if (this.state == 100 || this.state == 101 || this.state == 104) {
             if (this.state == 100) {
-                this.backgroundImage = M.loadImage("msd");
-                this.overlayImage = M.loadImage("mse");
+                this.backgroundImage = GameMidlet.loadImage("msd");
+                this.overlayImage = GameMidlet.loadImage("mse");
             } else if (this.state == 101) {
-                this.backgroundImage = M.loadImage("mad");
-                this.overlayImage = M.loadImage("mae");
+                this.backgroundImage = GameMidlet.loadImage("mad");
+                this.overlayImage = GameMidlet.loadImage("mae");
             } else if (this.state == 104) {
-                this.backgroundImage = M.loadImage("mcd");
-                this.overlayImage = M.loadImage("mce");
+                this.backgroundImage = GameMidlet.loadImage("mcd");
+                this.overlayImage = GameMidlet.loadImage("mce");
             }
 
             this.graphics = this.screenBuffer.getGraphics();
@@ -1288,13 +1288,13 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             this.graphics.setColor(0x434C2E);
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
-            this.graphics.drawImage(M.loadImage("mb"), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            this.graphics.drawImage(GameMidlet.loadImage("mb"), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.state == 107) {
             int yPos = drawTitleHeader();
             this.selectedCol = 0;
             this.selectedRow = 0;
-            M.instance.stage.drawTextWrapped("Имя:", this.screenBuffer, 2, yPos, (byte) 0, 0, (screenWidth >> 1) - 4);
-            this.nameY = (byte) (yPos + M.instance.fontLoader.charWidth + screenHeight * 2 / 55);
+            GameMidlet.instance.stage.drawTextWrapped("Имя:", this.screenBuffer, 2, yPos, (byte) 0, 0, (screenWidth >> 1) - 4);
+            this.nameY = (byte) (yPos + GameMidlet.instance.fontLoader.charWidth + screenHeight * 2 / 55);
             drawNameInput();
             this.gridCell = (byte) (screenWidth / 10);
             this.gridX = (byte) ((screenWidth - this.gridCell * 10 >> 1) + (this.gridCell >> 1));
@@ -1305,15 +1305,15 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             // has six letters.
             for (i = 15; i < 25; ++i) {
                 glyph[0] = (byte) i;
-                M.instance.stage.drawBytes(glyph, this.screenBuffer, 3, this.nameY + 0, (byte) 0, this.gridCell * (i - 15) + this.gridX);
+                GameMidlet.instance.stage.drawBytes(glyph, this.screenBuffer, 3, this.nameY + 0, (byte) 0, this.gridCell * (i - 15) + this.gridX);
             }
 
-            int rowOffset = 0 + (M.instance.fontLoader.charWidth + 2);
+            int rowOffset = 0 + (GameMidlet.instance.fontLoader.charWidth + 2);
             int row = 0;
 
             for (i = 32; i < 58; ++i) {
                 glyph[0] = (byte) i;
-                M.instance.stage.drawBytes(glyph, this.screenBuffer, 3, this.nameY + rowOffset + (M.instance.fontLoader.charWidth + 2) * row, (byte) 0, this.gridCell * (i - 32 - row * 10) + this.gridX);
+                GameMidlet.instance.stage.drawBytes(glyph, this.screenBuffer, 3, this.nameY + rowOffset + (GameMidlet.instance.fontLoader.charWidth + 2) * row, (byte) 0, this.gridCell * (i - 32 - row * 10) + this.gridX);
                 if ((i - 31) % 10 == 0) {
                     ++row;
                 }
@@ -1321,8 +1321,8 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
 
             // Code 27 at column 6 of the last row is the delete cell.
             glyph[0] = 27;
-            M.instance.stage.drawBytes(glyph, this.screenBuffer, 3, this.nameY + rowOffset + (M.instance.fontLoader.charWidth + 2) * row, (byte) 0, this.gridCell * (26 - row * 10) + this.gridX);
-            Image minus = M.loadImage("b");
+            GameMidlet.instance.stage.drawBytes(glyph, this.screenBuffer, 3, this.nameY + rowOffset + (GameMidlet.instance.fontLoader.charWidth + 2) * row, (byte) 0, this.gridCell * (26 - row * 10) + this.gridX);
+            Image minus = GameMidlet.loadImage("b");
             this.graphics = this.screenBuffer.getGraphics();
             this.graphics.drawImage(minus, 2, screenHeight - minus.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
         } else {
@@ -1334,9 +1334,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
     private void drawNameInput() {
         this.graphics = this.screenBuffer.getGraphics();
         this.graphics.setColor(0x465838);
-        this.graphics.fillRect(screenWidth >> 1, this.nameY - M.instance.fontLoader.charWidth - screenHeight * 2 / 55, screenWidth >> 1, M.instance.fontLoader.charWidth + screenHeight * 2 / 55 - 1);
-        if (M.langIndex > 0) {
-            M.instance.stage.drawBytes(M.settingsBlob, this.screenBuffer, 0, this.nameY - M.instance.fontLoader.charWidth - screenHeight * 2 / 55, (byte) 0, screenWidth >> 1);
+        this.graphics.fillRect(screenWidth >> 1, this.nameY - GameMidlet.instance.fontLoader.charWidth - screenHeight * 2 / 55, screenWidth >> 1, GameMidlet.instance.fontLoader.charWidth + screenHeight * 2 / 55 - 1);
+        if (GameMidlet.langIndex > 0) {
+            GameMidlet.instance.stage.drawBytes(GameMidlet.settingsBlob, this.screenBuffer, 0, this.nameY - GameMidlet.instance.fontLoader.charWidth - screenHeight * 2 / 55, (byte) 0, screenWidth >> 1);
         }
     }
 
@@ -1345,10 +1345,10 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
      */
     private boolean spawnRandomCell() {
         boolean spawned = false;
-        // The cap is spawnTable[M.musicVolume][level][animFrame], and a spawn is tried with a 1 in
+        // The cap is spawnTable[GameMidlet.musicVolume][level][animFrame], and a spawn is tried with a 1 in
         // 25 chance per logic step. While activeCount matches the number of filled cells, a cap of
         // at most 7 leaves at least two free cells, so the probe below ends.
-        if (this.spawnTable[M.musicVolume][this.level][this.animFrame] > this.activeCount && randomInt (25) == 0) {
+        if (this.spawnTable[GameMidlet.musicVolume][this.level][this.animFrame] > this.activeCount && randomInt (25) == 0) {
             byte index = (byte) randomInt(9);
             while (this.cellState[index][0] != 0) {
                 index = index < 8 ? ++index : 0;
@@ -1449,16 +1449,16 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         this.tileWidths = new byte[this.level + 1];
 
         for (int i = 0; i < this.level + 1; i++) {
-            this.tileImages[i] = M.loadImage(new StringBuffer().append('t').append(String.valueOf(i)).toString());
+            this.tileImages[i] = GameMidlet.loadImage(new StringBuffer().append('t').append(String.valueOf(i)).toString());
             this.tileWidths[i] = (byte) (this.tileImages[i].getWidth() / this.tileSlices[i]);
         }
 
         if (this.level > 2 && this.wallImage == null) {
-            this.wallImage = M.loadImage("w");
+            this.wallImage = GameMidlet.loadImage("w");
             this.symbolWidth = (byte) (this.wallImage.getWidth() / 9);
         }
 
-        this.numberSheet = M.loadImage(new StringBuffer().append("e").append(this.level < 5 ? "1" : "2").toString());
+        this.numberSheet = GameMidlet.loadImage(new StringBuffer().append("e").append(this.level < 5 ? "1" : "2").toString());
         this.progress = 0;
         this.animFrame = 0;
         // The total weight of the level's bonus list, used as the range of the bonus roll.
@@ -1486,15 +1486,15 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
 
     /**
      * Applies one press on selectedCell. Pressing an empty cell costs 5, 7 or 10 health for
-     * M.musicVolume 0, 1 or 2.
+     * GameMidlet.musicVolume 0, 1 or 2.
      */
     private void activateCell() {
         if (this.cellState[this.selectedCell][0] == 0) {
-            if (M.musicVolume == 0) {
+            if (GameMidlet.musicVolume == 0) {
                 this.damage(5);
-            } else if (M.musicVolume == 1) {
+            } else if (GameMidlet.musicVolume == 1) {
                 this.damage(7);
-            } else if (M.musicVolume == 2) {
+            } else if (GameMidlet.musicVolume == 2) {
                 this.damage(10);
             }
         }
@@ -1536,11 +1536,11 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 }
             } else if (this.cellState[this.selectedCell][0] != 5 && this.cellState[this.selectedCell][0] != 7 && this.cellState[this.selectedCell][0] != 9 && this.cellState[this.selectedCell][0] != 10 || (this.cellState[this.selectedCell][2] < this.thresholds[5] || this.cellState[this.selectedCell][2] >= this.thresholds[6]) && (this.cellState[this.selectedCell][2] < this.thresholds[7] || this.cellState[this.selectedCell][2] >= this.thresholds[8])) {
                 if (this.cellState[this.selectedCell][3] == 1) {
-                    if (M.musicVolume == 0) {
+                    if (GameMidlet.musicVolume == 0) {
                         this.damage(5);
-                    } else if (M.musicVolume == 1) {
+                    } else if (GameMidlet.musicVolume == 1) {
                         this.damage(7);
-                    } else if (M.musicVolume == 2) {
+                    } else if (GameMidlet.musicVolume == 2) {
                         this.damage(10);
                     }
                 } else {
@@ -1684,26 +1684,26 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         this.bonusTimer = 0;
         this.bonusTriggered = false;
         this.resetBoard();
-        this.cellImage = M.loadImage("t");
+        this.cellImage = GameMidlet.loadImage("t");
         this.cellSize = (byte) (this.cellImage.getHeight() + 2);
-        this.digitSheet = M.loadImage("p");
+        this.digitSheet = GameMidlet.loadImage("p");
         this.digitHeight = (byte) this.digitSheet.getHeight();
         this.digitWidth = (byte) (this.digitSheet.getWidth() / 10);
         this.symbolImages = new Image[7];
 
         for (int i = 0; i < this.symbolImages.length; ++i) {
-            this.symbolImages[i] = M.loadImage(new StringBuffer().append("b").append(String.valueOf(i)).toString());
+            this.symbolImages[i] = GameMidlet.loadImage(new StringBuffer().append("b").append(String.valueOf(i)).toString());
         }
 
         // Loaded only to measure one frame. Board setup (state 24) creates a blank counterImage of
         // that size.
-        this.counterImage = M.loadImage("as");
+        this.counterImage = GameMidlet.loadImage("as");
         this.counterHeight = (byte) (this.counterImage.getHeight() / 3);
         this.counterWidth = (byte) this.counterImage.getWidth();
         this.counterImage = null;
-        // Music is only loaded when M.sfxVolume is 0. If loadMidi fails the player is dropped, and
+        // Music is only loaded when GameMidlet.sfxVolume is 0. If loadMidi fails the player is dropped, and
         // every use checks for null.
-        if (M.sfxVolume == 0) {
+        if (GameMidlet.sfxVolume == 0) {
             this.soundPlayer = new MidiPlayer();
             this.soundLoaded = this.soundPlayer.loadMidi("/so");
             if (!this.soundLoaded) {
@@ -1745,11 +1745,11 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         // "as" holds three stacked frames: 0 normal, 1 freezeActive, 2 bonusTimer. bonusTimer wins
         // when both apply.
         if (this.bonusTimer > 0) {
-            gfx.drawImage(M.loadImage("as"), 0, -this.counterHeight * 2, Graphics.TOP | Graphics.LEFT);
+            gfx.drawImage(GameMidlet.loadImage("as"), 0, -this.counterHeight * 2, Graphics.TOP | Graphics.LEFT);
         } else if (this.freezeActive) {
-            gfx.drawImage(M.loadImage("as"), 0, -this.counterHeight, Graphics.TOP | Graphics.LEFT);
+            gfx.drawImage(GameMidlet.loadImage("as"), 0, -this.counterHeight, Graphics.TOP | Graphics.LEFT);
         } else {
-            gfx.drawImage(M.loadImage("as"), 0, 0, Graphics.TOP | Graphics.LEFT);
+            gfx.drawImage(GameMidlet.loadImage("as"), 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         this.repaintPending = true;
@@ -1759,12 +1759,12 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         this.graphics = this.screenBuffer.getGraphics();
         this.graphics.setColor(0x465838);
         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-        Image corner = M.loadImage("d");
+        Image corner = GameMidlet.loadImage("d");
         this.graphics.drawImage(corner, screenWidth - corner.getWidth(), screenHeight - corner.getHeight(), Graphics.TOP | Graphics.LEFT);
-        Image minus = M.loadImage("b");
+        Image minus = GameMidlet.loadImage("b");
         this.graphics.drawImage(minus, screenWidth - minus.getWidth() - 2, screenHeight - minus.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
         this.footerHeight = (byte) (minus.getHeight() + 2);
-        this.headerHeight = (byte) (M.instance.fontLoader.charWidth + 8);
+        this.headerHeight = (byte) (GameMidlet.instance.fontLoader.charWidth + 8);
         this.graphics.setColor(0x333B2A);
         this.graphics.drawLine(0, this.headerHeight, screenWidth, this.headerHeight);
         this.graphics.setColor(0x040202);
@@ -1773,8 +1773,8 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         this.graphics.drawLine(0, this.headerHeight + 3, screenWidth, this.headerHeight + 3);
         // Text starts 8 px below the divider.
         this.headerHeight = (byte) (this.headerHeight + 8);
-        M.instance.stage.drawText("Помощь", this.screenBuffer, 1, 4);
-        this.scrollEnabled = M.instance.stage.drawBytesScrolled(this.helpText, this.screenBuffer, 0, this.headerHeight, scrollOffset, 2, screenWidth - 8, screenHeight - this.footerHeight);
+        GameMidlet.instance.stage.drawText("Помощь", this.screenBuffer, 1, 4);
+        this.scrollEnabled = GameMidlet.instance.stage.drawBytesScrolled(this.helpText, this.screenBuffer, 0, this.headerHeight, scrollOffset, 2, screenWidth - 8, screenHeight - this.footerHeight);
         this.graphics = this.screenBuffer.getGraphics();
         this.graphics.setColor(0);
         this.graphics.fillRect(screenWidth - 6, this.headerHeight + 1, 5, screenHeight - this.headerHeight - this.footerHeight - 2);
@@ -1790,32 +1790,32 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
     /**
      * Name entry edit. Row 3 column 6 deletes the last byte; any other cell appends a glyph, up to
      * 10 bytes. Row 0 gives codes 15..24, and rows 1..3 give col + 32 + (row - 1) * 10, e.g. row 2
-     * column 4 gives 46. M.langIndex holds the length.
+     * column 4 gives 46. GameMidlet.langIndex holds the length.
      */
     private static byte[] updateSaveData(byte col, byte page) {
         byte[] result = null;
         if (page == 3 && col == 6) {
-            if (M.langIndex > 0) {
-                if (M.langIndex > 1) {
-                    result = new byte[M.langIndex - 1];
-                    System.arraycopy(M.settingsBlob, 0, result, 0, result.length);
+            if (GameMidlet.langIndex > 0) {
+                if (GameMidlet.langIndex > 1) {
+                    result = new byte[GameMidlet.langIndex - 1];
+                    System.arraycopy(GameMidlet.settingsBlob, 0, result, 0, result.length);
                 }
 
                 // Deleting the only byte yields null. Deleting from an empty name also returns
                 // null and leaves langIndex at 0.
-                --M.langIndex;
+                --GameMidlet.langIndex;
             }
-        } else if (M.langIndex < 10) {
-            result = new byte[M.langIndex + 1];
-            if (M.langIndex > 0) {
-                System.arraycopy(M.settingsBlob, 0, result, 0, M.langIndex);
+        } else if (GameMidlet.langIndex < 10) {
+            result = new byte[GameMidlet.langIndex + 1];
+            if (GameMidlet.langIndex > 0) {
+                System.arraycopy(GameMidlet.settingsBlob, 0, result, 0, GameMidlet.langIndex);
             }
 
-            result[M.langIndex] = (page == 0 ? (byte) (col + 15) : (byte) (col + 32 + (page - 1) * 10));
-            ++M.langIndex;
+            result[GameMidlet.langIndex] = (page == 0 ? (byte) (col + 15) : (byte) (col + 32 + (page - 1) * 10));
+            ++GameMidlet.langIndex;
         } else {
             // At 10 bytes the name is returned unchanged.
-            result = M.settingsBlob;
+            result = GameMidlet.settingsBlob;
         }
 
         return result;
@@ -1839,41 +1839,41 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
 
         for (int slot = 0; !inserted && slot < 10; ++slot) {
             int currentScore;
-            if ((currentScore = M.normalizeByte(M.slotData[slot][2][0]) * 256 + M.normalizeByte(M.slotData[slot][2][1])) < newScore) {
+            if ((currentScore = GameMidlet.normalizeByte(GameMidlet.slotData[slot][2][0]) * 256 + GameMidlet.normalizeByte(GameMidlet.slotData[slot][2][1])) < newScore) {
                 inserted = true;
 
                 int i;
                 // Copies run from the bottom up, so no slot is overwritten before it moves.
                 for (i = 8; i >= slot; --i) {
-                    if (M.slotData[i][1] != null) {
-                        M.slotData[i + 1][1] = new byte[M.slotData[i][1].length];
-                        System.arraycopy(M.slotData[i][1], 0, M.slotData[i + 1][1], 0, M.slotData[i + 1][1].length);
+                    if (GameMidlet.slotData[i][1] != null) {
+                        GameMidlet.slotData[i + 1][1] = new byte[GameMidlet.slotData[i][1].length];
+                        System.arraycopy(GameMidlet.slotData[i][1], 0, GameMidlet.slotData[i + 1][1], 0, GameMidlet.slotData[i + 1][1].length);
                     } else {
-                        M.slotData[i + 1][1] = null;
+                        GameMidlet.slotData[i + 1][1] = null;
                     }
 
-                    M.slotData[i + 1][2] = new byte[M.slotData[i][2].length];
-                    M.slotData[i + 1][3] = new byte[M.slotData[i][3].length];
-                    System.arraycopy(M.slotData[i][2], 0, M.slotData[i + 1][2], 0, M.slotData[i + 1][2].length);
-                    System.arraycopy(M.slotData[i][3], 0, M.slotData[i + 1][3], 0, M.slotData[i + 1][3].length);
+                    GameMidlet.slotData[i + 1][2] = new byte[GameMidlet.slotData[i][2].length];
+                    GameMidlet.slotData[i + 1][3] = new byte[GameMidlet.slotData[i][3].length];
+                    System.arraycopy(GameMidlet.slotData[i][2], 0, GameMidlet.slotData[i + 1][2], 0, GameMidlet.slotData[i + 1][2].length);
+                    System.arraycopy(GameMidlet.slotData[i][3], 0, GameMidlet.slotData[i + 1][3], 0, GameMidlet.slotData[i + 1][3].length);
                 }
 
-                if (M.langIndex > 0) {
-                    M.slotData[slot][1] = new byte[M.settingsBlob.length];
-                    System.arraycopy(M.settingsBlob, 0, M.slotData[slot][1], 0, M.settingsBlob.length);
+                if (GameMidlet.langIndex > 0) {
+                    GameMidlet.slotData[slot][1] = new byte[GameMidlet.settingsBlob.length];
+                    System.arraycopy(GameMidlet.settingsBlob, 0, GameMidlet.slotData[slot][1], 0, GameMidlet.settingsBlob.length);
                 } else {
-                    M.slotData[slot][1] = null;
+                    GameMidlet.slotData[slot][1] = null;
                 }
 
-                M.slotData[slot][2] = new byte[2];
-                M.slotData[slot][2][0] = (byte) (newScore / 256);
-                M.slotData[slot][2][1] = (byte) (newScore % 256);
-                M.slotData[slot][3] = new byte[]{1};
+                GameMidlet.slotData[slot][2] = new byte[2];
+                GameMidlet.slotData[slot][2][0] = (byte) (newScore / 256);
+                GameMidlet.slotData[slot][2][1] = (byte) (newScore % 256);
+                GameMidlet.slotData[slot][3] = new byte[]{1};
             }
         }
 
         if (inserted) {
-            M.store.writeSlots(M.slotData);
+            GameMidlet.store.writeSlots(GameMidlet.slotData);
         }
 
         return inserted;
@@ -1890,8 +1890,8 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 this.soundPlayer.stop();
             }
 
-            this.padImage = M.loadImage("pad");
-            this.padImageActive = M.loadImage("pae");
+            this.padImage = GameMidlet.loadImage("pad");
+            this.padImageActive = GameMidlet.loadImage("pae");
             this.panelHeight = (byte) this.padImage.getHeight();
             this.panelWidth = (byte) this.padImage.getWidth();
             // Page 1 is selected first, so confirming at once closes the pad. Confirming on page 0
@@ -1923,9 +1923,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         this.graphics = this.screenBuffer.getGraphics();
         this.graphics.setColor(0x465838);
         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-        Image corner = M.loadImage("d");
+        Image corner = GameMidlet.loadImage("d");
         this.graphics.drawImage(corner, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
-        int lineY = M.instance.fontLoader.charWidth + screenHeight * 2 / 55;
+        int lineY = GameMidlet.instance.fontLoader.charWidth + screenHeight * 2 / 55;
         if (withLine) {
             this.graphics.setColor(0x333B2A);
             this.graphics.drawLine(0, lineY, screenWidth, lineY);
