@@ -1883,7 +1883,6 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
      * Opening the pause panel stops the music, and closing it loops the music again.
      */
     public final void setPadActive(boolean padActive) {
-        this.padActive = padActive;
         if (padActive) {
             this.padStartMillis = System.currentTimeMillis();
             if (this.soundPlayer != null) {
@@ -1897,7 +1896,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             // Page 1 is selected first, so confirming at once closes the pad. Confirming on page 0
             // ends the level through triggerDefeat.
             this.panelPage = 1;
+            this.padActive = true;
         } else {
+            this.padActive = false;
             // Shifting startMillis by the time the pad was open keeps progress from jumping when
             // play resumes.
             this.startMillis += System.currentTimeMillis() - this.padStartMillis;
