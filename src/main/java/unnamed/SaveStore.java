@@ -109,10 +109,10 @@ public final class SaveStore {
 		byte[] output;
 		// Each slot takes 6 fixed bytes (2, the length byte, 2, 1), so 10 slots need 60 plus the
 		// entry-1 lengths. One slot with a 4-byte entry 1 gives 64.
-		byte totalSize = 60;
+		int totalSize = 60;
 
 		for (int i = 0; i < 10; i++) {
-			totalSize = (byte) (totalSize + (byte) (buffer[i][1] != null ? buffer[i][1].length : 0));
+			totalSize += buffer[i][1] != null ? buffer[i][1].length : 0;
 		}
 
 		input = new byte[totalSize];
@@ -193,10 +193,10 @@ public final class SaveStore {
 	public final void writeSlots(byte[][][] buffer) {
 
 		byte[] input;
-		byte totalSize = 60;
+		int totalSize = 60;
 
 		for (int i = 0; i < 10; i++) {
-			totalSize = (byte) (totalSize + (byte) (buffer[i][1] != null ? buffer[i][1].length : 0));
+			totalSize += buffer[i][1] != null ? buffer[i][1].length : 0;
 		}
 
 		// Same layout as readSlots: per slot, entry 0 as two bytes, then entry 1's length and
