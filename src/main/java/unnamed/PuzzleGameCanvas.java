@@ -1683,6 +1683,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         this.freezeActive = false;
         this.bonusTimer = 0;
         this.bonusTriggered = false;
+        this.timerRunning = true;
         this.resetBoard();
         this.cellImage = GameMidlet.loadImage("t");
         this.cellSize = (byte) (this.cellImage.getHeight() + 2);
