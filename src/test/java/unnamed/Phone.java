@@ -56,11 +56,45 @@ final class Phone {
 		screen.keyPressed(key);
 	}
 
-	static void waitState(int state, long millis) throws Exception {
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void waitFor(Check check, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
-		while (screen.state != state) {
-			if (System.currentTimeMillis() > end) fail("state " + screen.state + ", expected " + state);
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end) fail("timed out in state " + screen.state);
 			Thread.sleep(10);
+		}
+	}
+
+	static void waitState(int state, long millis) throws Exception {
+		waitFor(() -> screen.state == state, millis);
+	}
+
+	/** The board: per cell its type, highlight, age, cleared flag, hits left, link and bonus flag. */
+	static short[][] cells() throws Exception {
+		return (short[][]) get("cellState");
+	}
+
+	/** Keypad key of a cell: 1 for the top left one, 9 for the bottom right one. */
+	static int cellKey(int cell) {
+		return '1' + cell;
+	}
+
+	/** Plays as a person would, hitting every uncleared target, until done holds. */
+	static void hitTargetsUntil(Check done, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.ok()) {
+			if (System.currentTimeMillis() > end) fail("timed out in state " + screen.state);
+			short[][] cells = cells();
+			for (int i = 0; i < 9; i++) {
+				if (cells[i][0] > 0 && cells[i][3] == 0 && cells[i][6] == 0) {
+					screen.keyPressed(cellKey(i));
+					break;
+				}
+			}
+			Thread.sleep(60);
 		}
 	}
 
