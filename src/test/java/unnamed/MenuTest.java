@@ -1,0 +1,228 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.Phone.DOWN;
+import static unnamed.Phone.FIRE;
+import static unnamed.Phone.K1;
+import static unnamed.Phone.K2;
+import static unnamed.Phone.K4;
+import static unnamed.Phone.K6;
+import static unnamed.Phone.K8;
+import static unnamed.Phone.num;
+import static unnamed.Phone.press;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.launcher.Launcher;
+
+import ru.zennovia.r.GameMidlet;
+
+/** The menus, options, name, hall of fame and help, then exit and the saves read back on a new start. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MenuTest {
+	static PuzzleGameCanvas screen;
+
+	@BeforeAll
+	static void start() throws Exception {
+		screen = Phone.menu();
+	}
+
+	static int state() {
+		return screen.state;
+	}
+
+	static int score(byte[][] slot) {
+		return (slot[2][0] & 255) * 256 + (slot[2][1] & 255);
+	}
+
+	@Test
+	@Order(1)
+	void mainMenuWrapsAndOpensItsItems() throws Exception {
+		for (int i = 1; i <= 5; i++) {
+			press(DOWN);
+			assertEquals(i % 5, num("menuIndex"));
+		}
+		press(K2);
+		assertEquals(4, num("menuIndex"));
+		press(K8, K8, FIRE);
+		assertEquals(100, state());
+		press(K2, FIRE);
+		assertEquals(10, state());
+		press(K8, FIRE);
+		assertEquals(70, state());
+		press(FIRE, K8, FIRE);
+		assertEquals(90, state());
+		press(FIRE, K2, K2);
+		assertEquals(10, state());
+		assertEquals(1, num("menuIndex"));
+	}
+
+	@Test
+	@Order(2)
+	void optionsWrapOverFourRowsAndBackReturns() throws Exception {
+		press(FIRE);
+		assertEquals(100, state());
+		for (int i = 1; i <= 4; i++) {
+			press(K8);
+			assertEquals(i % 4, num("optionIndex"));
+		}
+		press(K2);
+		assertEquals(3, num("optionIndex"));
+		press(FIRE);
+		assertEquals(10, state());
+	}
+
+	@Test
+	@Order(3)
+	void soundTogglesAndIsSaved() throws Exception {
+		press(FIRE, FIRE);
+		assertEquals(101, state());
+		assertEquals(1, GameMidlet.sfxVolume);
+		press(K8);
+		assertEquals(0, GameMidlet.sfxVolume);
+		press(K8);
+		assertEquals(1, GameMidlet.sfxVolume);
+		press(K2, FIRE);
+		assertEquals(100, state());
+		assertEquals(0, GameMidlet.store.readSetting((byte) 9));
+	}
+
+	@Test
+	@Order(4)
+	void difficultyCyclesAndIsSaved() throws Exception {
+		press(K8, FIRE);
+		assertEquals(104, state());
+		assertEquals(1, GameMidlet.musicVolume);
+		press(K8);
+		assertEquals(2, GameMidlet.musicVolume);
+		press(K8);
+		assertEquals(0, GameMidlet.musicVolume);
+		press(K2, FIRE);
+		assertEquals(100, state());
+		assertEquals(2, GameMidlet.store.readCounter((byte) 9));
+	}
+
+	@Test
+	@Order(5)
+	void nameTakesGlyphsUpToTenDeletesAndIsSaved() throws Exception {
+		press(K8, FIRE);
+		assertEquals(107, state());
+		assertEquals(2, GameMidlet.langIndex);
+		press(FIRE, K8, K6, FIRE);
+		assertArrayEquals(new byte[] { 45, 38, 15, 33 }, GameMidlet.settingsBlob);
+		// Row 3 has seven cells: moves clamp or wrap into them, and its last one deletes.
+		press(K8, K8, K6, K6, K6, K6, K6, K6);
+		assertEquals(0, num("selectedCol"));
+		press(K4);
+		assertEquals(6, num("selectedCol"));
+		press(FIRE);
+		assertArrayEquals(new byte[] { 45, 38, 15 }, GameMidlet.settingsBlob);
+		press(K4);
+		for (int i = 0; i < 8; i++) press(FIRE);
+		assertEquals(10, GameMidlet.langIndex);
+		assertArrayEquals(new byte[] { 45, 38, 15, 57, 57, 57, 57, 57, 57, 57 }, GameMidlet.settingsBlob);
+		press(K1);
+		assertEquals(100, state());
+		assertEquals(10, GameMidlet.store.readLevel((byte) 0));
+		assertArrayEquals(GameMidlet.settingsBlob, GameMidlet.store.readBlob(null));
+		press(K8, FIRE);
+		assertEquals(10, state());
+	}
+
+	@Test
+	@Order(6)
+	void hallOfFameShowsFromTheMenuAndAnyKeyReturns() throws Exception {
+		press(K8, FIRE);
+		assertEquals(70, state());
+		press(K1);
+		assertEquals(10, state());
+	}
+
+	@Test
+	@Order(7)
+	void newScoresGoAboveTheFirstLowerOneAndTheTableIsSaved() throws Exception {
+		Method insert = PuzzleGameCanvas.class.getDeclaredMethod("insertHighScore", int.class);
+		insert.setAccessible(true);
+		byte[] name = GameMidlet.settingsBlob;
+		insert.invoke(null, 300);
+		insert.invoke(null, 100);
+		GameMidlet.langIndex = 0;
+		insert.invoke(null, 100);
+		insert.invoke(null, 200);
+		GameMidlet.langIndex = 10;
+		byte[][][] slots = GameMidlet.slotData;
+		assertEquals(Arrays.asList(300, 200, 100, 100, 0), Arrays.asList(score(slots[0]), score(slots[1]),
+				score(slots[2]), score(slots[3]), score(slots[4])));
+		assertArrayEquals(name, slots[2][1]);
+		assertNull(slots[3][1]);
+		assertFalse((Boolean) insert.invoke(null, 0));
+		for (int i = 0; i < 6; i++) insert.invoke(null, 50);
+		assertTrue((Boolean) insert.invoke(null, 60));
+		assertEquals(60, score(slots[4]));
+		assertEquals(50, score(slots[9]));
+		assertEquals(10, slots[9][0][1]);
+		assertTrue(Arrays.deepEquals(slots, GameMidlet.store.readSlots(slots)));
+	}
+
+	@Test
+	@Order(8)
+	void helpScrollsWhileHeldAndSelectReturns() throws Exception {
+		press(K8, FIRE);
+		assertEquals(90, state());
+		Phone.hold(K8);
+		Phone.waitFor(() -> !(Boolean) Phone.get("scrollEnabled"), 5000);
+		int end = num("scrollOffset");
+		Thread.sleep(200);
+		assertEquals(end, num("scrollOffset"));
+		screen.keyReleased(K8);
+		Phone.hold(K2);
+		Thread.sleep(100);
+		screen.keyReleased(K2);
+		int back = num("scrollOffset");
+		assertTrue(back > 0 && back < end);
+		Thread.sleep(200);
+		assertEquals(back, num("scrollOffset"));
+		press(FIRE);
+		assertEquals(10, state());
+	}
+
+	@Test
+	@Order(9)
+	void exitDestroysTheMidlet() throws Exception {
+		press(K8, FIRE);
+		assertNull(GameMidlet.instance);
+		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+	}
+
+	@Test
+	@Order(10)
+	void savesAreReadBackOnTheNextStart() throws Exception {
+		byte[] name = GameMidlet.settingsBlob;
+		byte[][][] slots = GameMidlet.slotData;
+		// As on a fresh JVM: the built-in defaults, then the host starts the game again.
+		GameMidlet.sfxVolume = 1;
+		GameMidlet.musicVolume = 1;
+		GameMidlet.langIndex = 2;
+		GameMidlet.settingsBlob = new byte[] { 45, 38 };
+		GameMidlet.slotData = null;
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		Phone.waitFor(() -> GameMidlet.instance != null && GameMidlet.instance.gameScreen != null, 5000);
+		assertEquals(0, GameMidlet.sfxVolume);
+		assertEquals(2, GameMidlet.musicVolume);
+		assertEquals(10, GameMidlet.langIndex);
+		assertArrayEquals(name, GameMidlet.settingsBlob);
+		assertTrue(Arrays.deepEquals(slots, GameMidlet.slotData));
+	}
+}
