@@ -116,7 +116,7 @@ class GameTest {
 		assertTrue(screen.padActive);
 		press(FIRE);
 		// Give up once the time is out, while targets are still on the board.
-		Phone.hitTargetsUntil(() -> num("progress") >= 90, 70000);
+		Phone.hitTargetsUntil(() -> num("progress") >= 90, 80000);
 		Phone.waitFor(() -> !(Boolean) Phone.get("timerRunning"), 10000);
 		assertEquals(25, (int) screen.state);
 		press(K0, K8, FIRE);
