@@ -128,7 +128,7 @@ class GameTest {
 	void gameOverShowsTheClosingPagesThenTheHallOfFameOrTheMenu() throws Exception {
 		press(FIRE, FIRE, FIRE);
 		assertEquals(70, (int) screen.state);
-		assertEquals(num("score"), (GameMidlet.slotData[0][2][0] & 255) * 256 + (GameMidlet.slotData[0][2][1] & 255));
+		assertEquals(num("score"), Phone.slotScore(GameMidlet.slotData[0]));
 		screen.keyPressed(FIRE);
 		assertEquals(70, (int) screen.state);
 		press(FIRE);

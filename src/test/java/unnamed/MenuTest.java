@@ -43,10 +43,6 @@ class MenuTest {
 		return screen.state;
 	}
 
-	static int score(byte[][] slot) {
-		return (slot[2][0] & 255) * 256 + (slot[2][1] & 255);
-	}
-
 	@Test
 	@Order(1)
 	void mainMenuWrapsAndOpensItsItems() throws Exception {
@@ -163,15 +159,15 @@ class MenuTest {
 		insert.invoke(null, 200);
 		GameMidlet.langIndex = 10;
 		byte[][][] slots = GameMidlet.slotData;
-		assertEquals(Arrays.asList(300, 200, 100, 100, 0), Arrays.asList(score(slots[0]), score(slots[1]),
-				score(slots[2]), score(slots[3]), score(slots[4])));
+		assertEquals(Arrays.asList(300, 200, 100, 100, 0), Arrays.asList(Phone.slotScore(slots[0]), Phone.slotScore(slots[1]),
+				Phone.slotScore(slots[2]), Phone.slotScore(slots[3]), Phone.slotScore(slots[4])));
 		assertArrayEquals(name, slots[2][1]);
 		assertNull(slots[3][1]);
 		assertFalse((Boolean) insert.invoke(null, 0));
 		for (int i = 0; i < 6; i++) insert.invoke(null, 50);
 		assertTrue((Boolean) insert.invoke(null, 60));
-		assertEquals(60, score(slots[4]));
-		assertEquals(50, score(slots[9]));
+		assertEquals(60, Phone.slotScore(slots[4]));
+		assertEquals(50, Phone.slotScore(slots[9]));
 		assertEquals(10, slots[9][0][1]);
 		assertTrue(Arrays.deepEquals(slots, GameMidlet.store.readSlots(slots)));
 	}

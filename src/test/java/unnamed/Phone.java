@@ -98,6 +98,11 @@ final class Phone {
 		}
 	}
 
+	/** A hall-of-fame slot's score, stored high byte first. */
+	static int slotScore(byte[][] slot) {
+		return (slot[2][0] & 255) * 256 + (slot[2][1] & 255);
+	}
+
 	/** Reads a field of the canvas, private ones included. */
 	static Object get(String name) throws Exception {
 		return get(screen, name);
