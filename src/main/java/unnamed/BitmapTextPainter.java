@@ -111,7 +111,7 @@ public final class BitmapTextPainter {
                 // Glyph 0 ('!') and blanks (-1) end the pending word and are the only places a
                 // line may break; every other glyph extends the word.
                 if (codePoint > 0) {
-                    if (glyphAdvance + wordWidth > clipLimit) {
+                    if (lineWidth + glyphAdvance + wordWidth > clipLimit) {
                         // On an empty line the part of the word gathered so far becomes the line,
                         // so a word wider than the width is split across lines.
                         if (lineWidth == 0) {
@@ -160,7 +160,8 @@ public final class BitmapTextPainter {
                 }
             }
 
-            // At the end of the text the last word is added without a width check.
+            // At the end of the text the last word is added as it is: every glyph of it was
+            // checked to fit.
             if (!lineBreak) {
                 for (int i = 0; i < forceWrap; i++) {
                     lineBuffer[lineBufferLen + i] = wordBuffer[i];
@@ -344,7 +345,7 @@ public final class BitmapTextPainter {
                         lineBuffer[lineBufferLen + i] = wordBuffer[i];
                     }
                     lineBufferLen += forceWrap;
-                    charCursor += forceWrap + 1;
+                    charCursor += forceWrap;
                     forceWrap = 0;
                     lineWidth += wordWidth;
                 }

@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -87,6 +89,20 @@ class StoreTest {
 		}
 		assertEquals(85, read("d")[0]);
 		assertEquals(20, read("s")[0]);
+	}
+
+	@Test
+	void textLinesKeepToTheirWidthAndAScrolledPageEndsAtItsLastCharacter() {
+		BitmapTextPainter stage = GameMidlet.instance.stage;
+		Image target = Image.createImage(100, 60);
+		// "AB " takes 16 of 20 px, so the last "AB" goes to a second line.
+		stage.drawTextWrapped("AB AB", target, 0, 0, (byte) 0, 0, 20);
+		assertEquals(2, BitmapTextPainter.lineCount);
+		assertEquals(12, BitmapTextPainter.lastLineWidth);
+		// "A", a line break, "A", scrolled one line: the last line is the end of the text.
+		stage.drawBytesScrolled(new byte[] { 32, (byte) 210, 32 }, target, 0, 0, (byte) 1, 0, 0, 0);
+		assertEquals(100, BitmapTextPainter.progressPercent);
+		assertEquals(1, BitmapTextPainter.remainingChars);
 	}
 
 	static byte[] read(String name) throws Exception {
