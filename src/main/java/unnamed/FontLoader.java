@@ -57,7 +57,7 @@ public final class FontLoader {
 
 		// Count the bytes of the resource by reading it to the end.
 		int current = 0;
-		while (current >= 0) {
+		while (resourceStream != null && current >= 0) {
 			try {
 				current = resourceStream.read();
 				streamSize = streamSize + 1;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -103,6 +104,11 @@ class StoreTest {
 		stage.drawBytesScrolled(new byte[] { 32, (byte) 210, 32 }, target, 0, 0, (byte) 1, 0, 0, 0);
 		assertEquals(100, BitmapTextPainter.progressPercent);
 		assertEquals(1, BitmapTextPainter.remainingChars);
+	}
+
+	@Test
+	void aMissingFontIsReportedNotThrown() {
+		assertDoesNotThrow(() -> new FontLoader().load(1));
 	}
 
 	static byte[] read(String name) throws Exception {
