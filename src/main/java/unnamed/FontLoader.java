@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -33,7 +34,8 @@ public final class FontLoader {
 			} else {
 				try {
 					streamSize = resourceStream.available();
-					resourceStream.read(buffer);
+					new DataInputStream(resourceStream).readFully(buffer);
+					resourceStream.close();
 				} catch (IOException e) {
 					resourceStream = null;
 					keepLoading = false;
@@ -61,6 +63,7 @@ public final class FontLoader {
 			try {
 				current = resourceStream.read();
 				streamSize = streamSize + 1;
+				if (current < 0) resourceStream.close();
 			} catch (IOException e) {
 
 			}
@@ -73,7 +76,7 @@ public final class FontLoader {
 			System.out.println("Resource not found");
 		} else {
 			try {
-				resourceStream.read(buffer);
+				new DataInputStream(resourceStream).readFully(buffer);
 			} catch (IOException e) {
 				resourceStream = null;
 			}
@@ -90,7 +93,8 @@ public final class FontLoader {
 			glyphTable = new int[rows][cols];
 
 			try {
-				resourceStream.read(buffer);
+				new DataInputStream(resourceStream).readFully(buffer);
+				resourceStream.close();
 			} catch (IOException e) {
 				resourceStream = null;
 			}
