@@ -133,7 +133,7 @@ public class GameMidlet extends MIDlet {
 
 				tmp = new byte[length];
 				skipBytes(ds, offset);
-				ds.read(tmp);
+				ds.readFully(tmp);
 			}
 		} catch (IOException er) {
 			er.printStackTrace();
@@ -155,14 +155,15 @@ public class GameMidlet extends MIDlet {
 				// Skips in chunks of at most 1024 bytes so no buffer grows beyond that.
 				if (s2 > 1024) {
 					tmp = new byte[1024];
-					s1.read(tmp);
+					s1.readFully(tmp);
 					s2 -= 1024;
 				} else {
 					tmp = new byte[s2];
-					s1.read(tmp);
+					s1.readFully(tmp);
 					s2 = 0;
 				}
 			} catch (IOException er) {
+				s2 = 0;
 			}
 		}
 	}
