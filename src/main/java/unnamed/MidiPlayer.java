@@ -18,6 +18,8 @@ public final class MidiPlayer implements PlayerListener {
             player.addPlayerListener(this);
             return true;
         } catch (Exception e) {
+            if (player != null)
+                player.close();
             player = null;
             return false;
         }
@@ -32,7 +34,9 @@ public final class MidiPlayer implements PlayerListener {
                 player.start();
             }
         } catch (Exception ignored) {
-            // A player that fails is dropped for good.
+            // A player that fails is closed and dropped for good.
+            if (player != null)
+                player.close();
             player = null;
         }
     }
@@ -42,6 +46,8 @@ public final class MidiPlayer implements PlayerListener {
             if (player != null)
                 player.stop();
         } catch (Exception ignored) {
+            if (player != null)
+                player.close();
             player = null;
         }
     }
