@@ -1703,7 +1703,10 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         this.counterWidth = (byte) this.counterImage.getWidth();
         this.counterImage = null;
         // Music is only loaded when GameMidlet.sfxVolume is 0. If loadMidi fails the player is dropped, and
-        // every use checks for null.
+        // every use checks for null. The last game's player is released first.
+        if (this.soundPlayer != null) {
+            this.soundPlayer.release();
+        }
         if (GameMidlet.sfxVolume == 0) {
             this.soundPlayer = new MidiPlayer();
             this.soundLoaded = this.soundPlayer.loadMidi("/so");
