@@ -41,6 +41,7 @@ public final class SaveStore {
 				result = new byte[data.length - 1];
 				System.arraycopy(data, 1, result, 0, result.length);
 			}
+			records.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -76,6 +77,7 @@ public final class SaveStore {
 			} else {
 				recordStore.addRecord(newData, (byte) 0, newData.length);
 			}
+			result.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
