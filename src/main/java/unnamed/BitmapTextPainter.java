@@ -50,7 +50,7 @@ public final class BitmapTextPainter {
         int glyphAdvance = 0;
         int lineWidth = 0;
         boolean lineBreak;
-        int charHeight = GameMidlet.instance.fontLoader.charWidth;
+        int charHeight = GameMidlet.instance.fontLoader.lineHeight;
         int lineX = 0;
         // A maxWidth of 0 or less means the target width. offsetX is subtracted from either.
         int clipLimit = (maxWidth > 0 ? maxWidth : target.getWidth()) - offsetX;
@@ -194,7 +194,7 @@ public final class BitmapTextPainter {
                 glyphWidth = codePoint == -1 ? 4 : glyphMetrics[codePoint][1];
                 // Clipping to one glyph cell and shifting the whole sheet by the glyph's sheet
                 // position shows only that glyph. The anchor 20 is TOP | LEFT.
-                gfx.setClip(textX, startY + (currentLine - skipLines) * charHeight, glyphWidth, GameMidlet.instance.fontLoader.charWidth);
+                gfx.setClip(textX, startY + (currentLine - skipLines) * charHeight, glyphWidth, GameMidlet.instance.fontLoader.lineHeight);
                 if (codePoint >= 0) {
                     gfx.drawImage(fontImage, textX - glyphMetrics[codePoint][0], startY - glyphMetrics[codePoint][2] + (currentLine - skipLines) * charHeight, 20);
                 }
@@ -233,7 +233,7 @@ public final class BitmapTextPainter {
         int textLength = text.length;
         int textX = 0;
         int lineStart = 0;
-        int charHeight = GameMidlet.instance.fontLoader.charWidth;
+        int charHeight = GameMidlet.instance.fontLoader.lineHeight;
         int lineWidth = 0;
         int clipLimit = (maxWidth == 0 ? target.getWidth() : maxWidth) - offsetX;
         int targetHeight = maxHeight == 0 ? target.getHeight() : maxHeight;

@@ -12,7 +12,7 @@ public final class FontLoader {
 	public int cols;
 	public int rows;
 	public Image glyphImage;
-	public int charWidth;
+	public int lineHeight;
 	public int[][] glyphTable;
 	public int[] sizeList;
 	private byte[] buffer;
@@ -83,9 +83,9 @@ public final class FontLoader {
 		}
 
 		if (resourceStream != null) {
-			// The header is 5 bytes: byte 2 is the char width, byte 3 the rows and byte 4 the
+			// The header is 5 bytes: byte 2 is the line height, byte 3 the rows and byte 4 the
 			// cols.
-			charWidth = normalizeByte(buffer[(byte) 2]);
+			lineHeight = normalizeByte(buffer[(byte) 2]);
 			rows = normalizeByte(buffer[(byte) 3]);
 			cols = normalizeByte(buffer[(byte) 4]);
 

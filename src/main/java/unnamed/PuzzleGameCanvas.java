@@ -86,7 +86,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
      */
     private final short[] cellDurations = {1, 2, 3, 1, 1, 4, 1, 1, 4, 50};
     /**
-     * Cap on active cells, indexed [GameMidlet.musicVolume][level][animFrame].
+     * Cap on active cells, indexed [GameMidlet.difficulty][level][animFrame].
      */
     private final byte[][][] spawnTable = {
         {{1, 1, 2, 3}, {1, 2, 3, 4}, {2, 2, 3, 4}, {2, 3, 4, 4}, {2, 3, 4, 4}, {2, 3, 4, 4}, {3, 3, 4, 5}, {3, 3, 4, 4}, {3, 4, 4, 5}, {1, 4, 3, 4}},
@@ -221,9 +221,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 g.setClip(0, this.optionIndex * (this.menuItemHeight - 1), this.backgroundImage.getWidth(), this.menuItemHeight);
             } else if (this.state == 101) {
                 // In the option lists the stored setting itself marks the highlighted row.
-                g.setClip(0, GameMidlet.sfxVolume * (this.menuItemHeight - 1), this.backgroundImage.getWidth(), this.menuItemHeight);
+                g.setClip(0, GameMidlet.soundSetting * (this.menuItemHeight - 1), this.backgroundImage.getWidth(), this.menuItemHeight);
             } else if (this.state == 104) {
-                g.setClip(0, GameMidlet.musicVolume * (this.menuItemHeight - 1), this.backgroundImage.getWidth(), this.menuItemHeight);
+                g.setClip(0, GameMidlet.difficulty * (this.menuItemHeight - 1), this.backgroundImage.getWidth(), this.menuItemHeight);
             }
             g.drawImage(this.overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -278,7 +278,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         } else if (this.state == 107) {
             g.drawImage(this.screenBuffer, 0, 0, 20);
             g.setColor(0xFF8625);
-            g.drawRect(this.gridX + this.gridCell * this.selectedCol - (this.gridCell >> 1), this.nameY + (GameMidlet.instance.fontLoader.charWidth + 2) * this.selectedRow - 1, this.gridCell - 1, GameMidlet.instance.fontLoader.charWidth + 1);
+            g.drawRect(this.gridX + this.gridCell * this.selectedCol - (this.gridCell >> 1), this.nameY + (GameMidlet.instance.fontLoader.lineHeight + 2) * this.selectedRow - 1, this.gridCell - 1, GameMidlet.instance.fontLoader.lineHeight + 1);
         }
 
     }
@@ -562,42 +562,42 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             }
         } else if (this.state == 101) {
             if (keyMatches(key, 10000)) {
-                GameMidlet.store.writeSetting(GameMidlet.sfxVolume);
+                GameMidlet.store.writeSound(GameMidlet.soundSetting);
                 this.state = 100;
                 enterState();
                 return;
             } else if (keyMatches(key, 100)) {
-                // GameMidlet.sfxVolume toggles between 0 and 1.
-                GameMidlet.sfxVolume = GameMidlet.sfxVolume > 0 ? --GameMidlet.sfxVolume : 1;
+                // GameMidlet.soundSetting toggles between 0 and 1.
+                GameMidlet.soundSetting = GameMidlet.soundSetting > 0 ? --GameMidlet.soundSetting : 1;
             } else if (keyMatches(key, 200)) {
-                GameMidlet.sfxVolume = GameMidlet.sfxVolume < 1 ? ++GameMidlet.sfxVolume : 0;
+                GameMidlet.soundSetting = GameMidlet.soundSetting < 1 ? ++GameMidlet.soundSetting : 0;
             }
         } else if (this.state == 104) {
             if (keyMatches(key, 10000)) {
-                GameMidlet.store.writeCounter(GameMidlet.musicVolume);
+                GameMidlet.store.writeDifficulty(GameMidlet.difficulty);
                 this.state = 100;
                 enterState();
                 return;
             } else if (keyMatches(key, 100)) {
-                // GameMidlet.musicVolume cycles 0..2. It indexes spawnTable's three rows and the press
+                // GameMidlet.difficulty cycles 0..2. It indexes spawnTable's three rows and the press
                 // damage, so it must stay in that range.
-                GameMidlet.musicVolume = GameMidlet.musicVolume > 0 ? --GameMidlet.musicVolume : 2;
+                GameMidlet.difficulty = GameMidlet.difficulty > 0 ? --GameMidlet.difficulty : 2;
             } else if (keyMatches(key, 200)) {
-                GameMidlet.musicVolume = GameMidlet.musicVolume < 2 ? ++GameMidlet.musicVolume : 0;
+                GameMidlet.difficulty = GameMidlet.difficulty < 2 ? ++GameMidlet.difficulty : 0;
             }
         } else if (this.state == 107) {
             // Key 1000 stores the length and, if the name is not empty, the bytes, then returns to
             // the options.
             if (keyMatches(key, 1000)) {
-                GameMidlet.store.writeLevel(GameMidlet.langIndex);
-                if (GameMidlet.langIndex > 0) {
-                    GameMidlet.store.writeBlob(GameMidlet.settingsBlob);
+                GameMidlet.store.writeNameLength(GameMidlet.nameLength);
+                if (GameMidlet.nameLength > 0) {
+                    GameMidlet.store.writeName(GameMidlet.playerName);
                 }
                 this.state = 100;
                 enterState();
                 return;
             } else if (keyMatches(key, 10000)) {
-                GameMidlet.settingsBlob = updateSaveData(this.selectedCol, this.selectedRow);
+                GameMidlet.playerName = updateSaveData(this.selectedCol, this.selectedRow);
                 drawNameInput();
             } else if (keyMatches(key, 100)) {
                 // Row 3 only has columns 0..6, so moves that land there clamp or wrap the column.
@@ -700,7 +700,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                                         // fade once its hits are used up and activateCell jumps
                                         // the age to 122. animFrame 1 raises the spawn cap from 1,
                                         // which cell 1 alone fills, to 4, 6 or 7 depending on
-                                        // GameMidlet.musicVolume.
+                                        // GameMidlet.difficulty.
                                         if (i == 1 && this.level == 9 && this.cellState[1][2] == this.thresholds[6]) {
                                             this.bonusTriggered = true;
                                             this.cellState[1][2] = this.thresholds[4];
@@ -950,14 +950,14 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
 
         if (this.wideLayout) {
             if (this.levelStep % 2 == 0) {
-                this.textFits = GameMidlet.instance.stage.drawBytesScrolled(resource, this.screenBuffer, 0, GameMidlet.instance.fontLoader.charWidth + 2, this.sliderValue, this.subImage.getWidth() + 4, screenWidth - 8, screenHeight >> 1);
+                this.textFits = GameMidlet.instance.textPainter.drawBytesScrolled(resource, this.screenBuffer, 0, GameMidlet.instance.fontLoader.lineHeight + 2, this.sliderValue, this.subImage.getWidth() + 4, screenWidth - 8, screenHeight >> 1);
             } else {
-                this.textFits = GameMidlet.instance.stage.drawBytesScrolled(resource, this.screenBuffer, 0, (screenHeight >> 1) + GameMidlet.instance.fontLoader.charWidth + 2, this.sliderValue, 8, screenWidth - 2 - this.subImage2.getWidth(), screenHeight);
+                this.textFits = GameMidlet.instance.textPainter.drawBytesScrolled(resource, this.screenBuffer, 0, (screenHeight >> 1) + GameMidlet.instance.fontLoader.lineHeight + 2, this.sliderValue, 8, screenWidth - 2 - this.subImage2.getWidth(), screenHeight);
             }
         } else if (this.levelStep % 2 == 0) {
-            this.textFits = GameMidlet.instance.stage.drawBytesScrolled(resource, this.screenBuffer, 0, GameMidlet.instance.fontLoader.charWidth + 2, this.sliderValue, this.subImage.getWidth() + 4, screenWidth - 8, screenHeight);
+            this.textFits = GameMidlet.instance.textPainter.drawBytesScrolled(resource, this.screenBuffer, 0, GameMidlet.instance.fontLoader.lineHeight + 2, this.sliderValue, this.subImage.getWidth() + 4, screenWidth - 8, screenHeight);
         } else {
-            this.textFits = GameMidlet.instance.stage.drawBytesScrolled(resource, this.screenBuffer, 0, GameMidlet.instance.fontLoader.charWidth + 2, this.sliderValue, 8, screenWidth - 2, screenHeight);
+            this.textFits = GameMidlet.instance.textPainter.drawBytesScrolled(resource, this.screenBuffer, 0, GameMidlet.instance.fontLoader.lineHeight + 2, this.sliderValue, 8, screenWidth - 2, screenHeight);
         }
 
         if (this.textFits || this.sliderValue > 0) {
@@ -993,7 +993,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             this.graphics.drawImage(GameMidlet.loadImage("mb"), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.state == 13) {
             drawTitleHeader();
-            GameMidlet.instance.stage.drawText(new StringBuffer().append("Уровень ").append(String.valueOf(this.level + 1)).toString(), this.screenBuffer, 1, (screenHeight >> 1) - GameMidlet.instance.fontLoader.charWidth);
+            GameMidlet.instance.textPainter.drawText(new StringBuffer().append("Уровень ").append(String.valueOf(this.level + 1)).toString(), this.screenBuffer, 1, (screenHeight >> 1) - GameMidlet.instance.fontLoader.lineHeight);
             this.state = 14;
             repaint();
             this.busy = true;
@@ -1025,10 +1025,10 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             return;
         } else if (this.state == 20 || this.state == 21) {
             int yPos = drawTitleHeader();
-            GameMidlet.instance.stage.drawText(new StringBuffer().append("Уровень ").append(String.valueOf(this.level + 1)).toString(), this.screenBuffer, 1, screenHeight / 55);
+            GameMidlet.instance.textPainter.drawText(new StringBuffer().append("Уровень ").append(String.valueOf(this.level + 1)).toString(), this.screenBuffer, 1, screenHeight / 55);
             byte[] descData = GameMidlet.loadResourceEntry(this.level * 2, "s");
             if (this.state == 20) {
-                GameMidlet.instance.stage.drawBytesScrolled(descData, this.screenBuffer, 1, yPos, (byte) 0, 2, screenWidth - 2, screenHeight);
+                GameMidlet.instance.textPainter.drawBytesScrolled(descData, this.screenBuffer, 1, yPos, (byte) 0, 2, screenWidth - 2, screenHeight);
                 // Short screens split the description over states 20 and 21. Tall ones put the
                 // tile picture and the second text below it on one screen (state 22).
                 if (!this.wideLayout) {
@@ -1040,7 +1040,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                     int imgWidth = this.tileWidths[this.level];
                     this.graphics = this.screenBuffer.getGraphics();
                     this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
-                    this.graphics.translate(2, yPos + extraLines * GameMidlet.instance.fontLoader.charWidth + screenHeight / 55);
+                    this.graphics.translate(2, yPos + extraLines * GameMidlet.instance.fontLoader.lineHeight + screenHeight / 55);
                     if (this.levelHasImage[this.level]) {
                         this.graphics.setClip(0, 0, imgWidth, this.cellSize - 1);
                         // Frame 2 of the sheet for type level + 1, the newest type this level can
@@ -1055,7 +1055,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
 
                     this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
                     byte[] solutionData = GameMidlet.loadResourceEntry(this.level * 2 + 1, "s");
-                    GameMidlet.instance.stage.drawBytesScrolled(solutionData, this.screenBuffer, 0, screenHeight / 55 + yPos + extraLines * GameMidlet.instance.fontLoader.charWidth, (byte) 0, screenWidth / 22 + imgWidth, screenWidth - 1, screenHeight - 1);
+                    GameMidlet.instance.textPainter.drawBytesScrolled(solutionData, this.screenBuffer, 0, screenHeight / 55 + yPos + extraLines * GameMidlet.instance.fontLoader.lineHeight, (byte) 0, screenWidth / 22 + imgWidth, screenWidth - 1, screenHeight - 1);
                     this.state = 22;
                 }
             } else {
@@ -1075,7 +1075,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
 
                 this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
                 byte[] solutionData = GameMidlet.loadResourceEntry(this.level * 2 + 1, "s");
-                GameMidlet.instance.stage.drawBytesScrolled(solutionData, this.screenBuffer, 0, screenHeight / 55 + yPos, (byte) 0, screenWidth / 22 + imgWidth, screenWidth - 1, screenHeight - 1);
+                GameMidlet.instance.textPainter.drawBytesScrolled(solutionData, this.screenBuffer, 0, screenHeight / 55 + yPos, (byte) 0, screenWidth / 22 + imgWidth, screenWidth - 1, screenHeight - 1);
                 this.state = 22;
             }
 
@@ -1245,22 +1245,22 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             Image plus = GameMidlet.loadImage("b");
             this.graphics.drawImage(plus, screenWidth - plus.getWidth() - 2, screenHeight - plus.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
             this.footerHeight = (byte) (plus.getHeight() + 2);
-            GameMidlet.instance.stage.drawText("ЗАЛ СЛАВЫ", this.screenBuffer, 1, 4);
+            GameMidlet.instance.textPainter.drawText("ЗАЛ СЛАВЫ", this.screenBuffer, 1, 4);
             // Ten rows on medium screens, eight otherwise. Rows that would cross the footer are
             // skipped but still advance yPos.
             for (int i = 0; i < (this.mediumLayout ? 10 : 8); ++i) {
-                if (screenHeight - this.footerHeight > yPos - GameMidlet.instance.fontLoader.charWidth - 2) {
+                if (screenHeight - this.footerHeight > yPos - GameMidlet.instance.fontLoader.lineHeight - 2) {
                     int v = GameMidlet.normalizeByte(GameMidlet.slotData[i][0][0]) * 256 + GameMidlet.normalizeByte(GameMidlet.slotData[i][0][1]);
-                    GameMidlet.instance.stage.drawText(new StringBuffer().append(' ').append(String.valueOf(v)).toString(), this.screenBuffer, 0, yPos);
+                    GameMidlet.instance.textPainter.drawText(new StringBuffer().append(' ').append(String.valueOf(v)).toString(), this.screenBuffer, 0, yPos);
                     int startX = BitmapTextPainter.lastLineWidth + 5;
                     if (GameMidlet.slotData[i][1] != null) {
-                        GameMidlet.instance.stage.drawBytesScrolled(GameMidlet.slotData[i][1], this.screenBuffer, 0, yPos, (byte) 0, startX, screenWidth >> 1, screenHeight - this.footerHeight);
+                        GameMidlet.instance.textPainter.drawBytesScrolled(GameMidlet.slotData[i][1], this.screenBuffer, 0, yPos, (byte) 0, startX, screenWidth >> 1, screenHeight - this.footerHeight);
                     }
 
                     v = GameMidlet.normalizeByte(GameMidlet.slotData[i][2][0]) * 256 + GameMidlet.normalizeByte(GameMidlet.slotData[i][2][1]);
-                    GameMidlet.instance.stage.drawText(String.valueOf(v), this.screenBuffer, 2, yPos);
+                    GameMidlet.instance.textPainter.drawText(String.valueOf(v), this.screenBuffer, 2, yPos);
                 }
-                yPos += (byte) (GameMidlet.instance.fontLoader.charWidth + 2);
+                yPos += (byte) (GameMidlet.instance.fontLoader.lineHeight + 2);
             }
         } else if (this.state == 90) {
             this.helpText = GameMidlet.loadResourceEntry(0, "h");
@@ -1293,8 +1293,8 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             int yPos = drawTitleHeader();
             this.selectedCol = 0;
             this.selectedRow = 0;
-            GameMidlet.instance.stage.drawTextWrapped("Имя:", this.screenBuffer, 2, yPos, (byte) 0, 0, (screenWidth >> 1) - 4);
-            this.nameY = (byte) (yPos + GameMidlet.instance.fontLoader.charWidth + screenHeight * 2 / 55);
+            GameMidlet.instance.textPainter.drawTextWrapped("Имя:", this.screenBuffer, 2, yPos, (byte) 0, 0, (screenWidth >> 1) - 4);
+            this.nameY = (byte) (yPos + GameMidlet.instance.fontLoader.lineHeight + screenHeight * 2 / 55);
             drawNameInput();
             this.gridCell = (byte) (screenWidth / 10);
             this.gridX = (byte) ((screenWidth - this.gridCell * 10 >> 1) + (this.gridCell >> 1));
@@ -1305,15 +1305,15 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             // has six letters.
             for (i = 15; i < 25; ++i) {
                 glyph[0] = (byte) i;
-                GameMidlet.instance.stage.drawBytes(glyph, this.screenBuffer, 3, this.nameY + 0, (byte) 0, this.gridCell * (i - 15) + this.gridX);
+                GameMidlet.instance.textPainter.drawBytes(glyph, this.screenBuffer, 3, this.nameY + 0, (byte) 0, this.gridCell * (i - 15) + this.gridX);
             }
 
-            int rowOffset = 0 + (GameMidlet.instance.fontLoader.charWidth + 2);
+            int rowOffset = 0 + (GameMidlet.instance.fontLoader.lineHeight + 2);
             int row = 0;
 
             for (i = 32; i < 58; ++i) {
                 glyph[0] = (byte) i;
-                GameMidlet.instance.stage.drawBytes(glyph, this.screenBuffer, 3, this.nameY + rowOffset + (GameMidlet.instance.fontLoader.charWidth + 2) * row, (byte) 0, this.gridCell * (i - 32 - row * 10) + this.gridX);
+                GameMidlet.instance.textPainter.drawBytes(glyph, this.screenBuffer, 3, this.nameY + rowOffset + (GameMidlet.instance.fontLoader.lineHeight + 2) * row, (byte) 0, this.gridCell * (i - 32 - row * 10) + this.gridX);
                 if ((i - 31) % 10 == 0) {
                     ++row;
                 }
@@ -1321,7 +1321,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
 
             // Code 27 at column 6 of the last row is the delete cell.
             glyph[0] = 27;
-            GameMidlet.instance.stage.drawBytes(glyph, this.screenBuffer, 3, this.nameY + rowOffset + (GameMidlet.instance.fontLoader.charWidth + 2) * row, (byte) 0, this.gridCell * (26 - row * 10) + this.gridX);
+            GameMidlet.instance.textPainter.drawBytes(glyph, this.screenBuffer, 3, this.nameY + rowOffset + (GameMidlet.instance.fontLoader.lineHeight + 2) * row, (byte) 0, this.gridCell * (26 - row * 10) + this.gridX);
             Image minus = GameMidlet.loadImage("b");
             this.graphics = this.screenBuffer.getGraphics();
             this.graphics.drawImage(minus, 2, screenHeight - minus.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
@@ -1334,9 +1334,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
     private void drawNameInput() {
         this.graphics = this.screenBuffer.getGraphics();
         this.graphics.setColor(0x465838);
-        this.graphics.fillRect(screenWidth >> 1, this.nameY - GameMidlet.instance.fontLoader.charWidth - screenHeight * 2 / 55, screenWidth >> 1, GameMidlet.instance.fontLoader.charWidth + screenHeight * 2 / 55 - 1);
-        if (GameMidlet.langIndex > 0) {
-            GameMidlet.instance.stage.drawBytes(GameMidlet.settingsBlob, this.screenBuffer, 0, this.nameY - GameMidlet.instance.fontLoader.charWidth - screenHeight * 2 / 55, (byte) 0, screenWidth >> 1);
+        this.graphics.fillRect(screenWidth >> 1, this.nameY - GameMidlet.instance.fontLoader.lineHeight - screenHeight * 2 / 55, screenWidth >> 1, GameMidlet.instance.fontLoader.lineHeight + screenHeight * 2 / 55 - 1);
+        if (GameMidlet.nameLength > 0) {
+            GameMidlet.instance.textPainter.drawBytes(GameMidlet.playerName, this.screenBuffer, 0, this.nameY - GameMidlet.instance.fontLoader.lineHeight - screenHeight * 2 / 55, (byte) 0, screenWidth >> 1);
         }
     }
 
@@ -1345,10 +1345,10 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
      */
     private boolean spawnRandomCell() {
         boolean spawned = false;
-        // The cap is spawnTable[GameMidlet.musicVolume][level][animFrame], and a spawn is tried with a 1 in
+        // The cap is spawnTable[GameMidlet.difficulty][level][animFrame], and a spawn is tried with a 1 in
         // 25 chance per logic step. While activeCount matches the number of filled cells, a cap of
         // at most 7 leaves at least two free cells, so the probe below ends.
-        if (this.spawnTable[GameMidlet.musicVolume][this.level][this.animFrame] > this.activeCount && randomInt (25) == 0) {
+        if (this.spawnTable[GameMidlet.difficulty][this.level][this.animFrame] > this.activeCount && randomInt (25) == 0) {
             byte index = (byte) randomInt(9);
             while (this.cellState[index][0] != 0) {
                 index = index < 8 ? ++index : 0;
@@ -1486,15 +1486,15 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
 
     /**
      * Applies one press on selectedCell. Pressing an empty cell costs 5, 7 or 10 health for
-     * GameMidlet.musicVolume 0, 1 or 2.
+     * GameMidlet.difficulty 0, 1 or 2.
      */
     private void activateCell() {
         if (this.cellState[this.selectedCell][0] == 0) {
-            if (GameMidlet.musicVolume == 0) {
+            if (GameMidlet.difficulty == 0) {
                 this.damage(5);
-            } else if (GameMidlet.musicVolume == 1) {
+            } else if (GameMidlet.difficulty == 1) {
                 this.damage(7);
-            } else if (GameMidlet.musicVolume == 2) {
+            } else if (GameMidlet.difficulty == 2) {
                 this.damage(10);
             }
         }
@@ -1536,11 +1536,11 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 }
             } else if (this.cellState[this.selectedCell][0] != 5 && this.cellState[this.selectedCell][0] != 7 && this.cellState[this.selectedCell][0] != 9 && this.cellState[this.selectedCell][0] != 10 || (this.cellState[this.selectedCell][2] < this.thresholds[5] || this.cellState[this.selectedCell][2] >= this.thresholds[6]) && (this.cellState[this.selectedCell][2] < this.thresholds[7] || this.cellState[this.selectedCell][2] >= this.thresholds[8])) {
                 if (this.cellState[this.selectedCell][3] == 1) {
-                    if (GameMidlet.musicVolume == 0) {
+                    if (GameMidlet.difficulty == 0) {
                         this.damage(5);
-                    } else if (GameMidlet.musicVolume == 1) {
+                    } else if (GameMidlet.difficulty == 1) {
                         this.damage(7);
-                    } else if (GameMidlet.musicVolume == 2) {
+                    } else if (GameMidlet.difficulty == 2) {
                         this.damage(10);
                     }
                 } else {
@@ -1702,12 +1702,12 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         this.counterHeight = (byte) (this.counterImage.getHeight() / 3);
         this.counterWidth = (byte) this.counterImage.getWidth();
         this.counterImage = null;
-        // Music is only loaded when GameMidlet.sfxVolume is 0. If loadMidi fails the player is dropped, and
+        // Music is only loaded when GameMidlet.soundSetting is 0. If loadMidi fails the player is dropped, and
         // every use checks for null. The last game's player is released first.
         if (this.soundPlayer != null) {
             this.soundPlayer.release();
         }
-        if (GameMidlet.sfxVolume == 0) {
+        if (GameMidlet.soundSetting == 0) {
             this.soundPlayer = new MidiPlayer();
             this.soundLoaded = this.soundPlayer.loadMidi("/so");
             if (!this.soundLoaded) {
@@ -1768,7 +1768,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         Image minus = GameMidlet.loadImage("b");
         this.graphics.drawImage(minus, screenWidth - minus.getWidth() - 2, screenHeight - minus.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
         this.footerHeight = (byte) (minus.getHeight() + 2);
-        this.headerHeight = (byte) (GameMidlet.instance.fontLoader.charWidth + 8);
+        this.headerHeight = (byte) (GameMidlet.instance.fontLoader.lineHeight + 8);
         this.graphics.setColor(0x333B2A);
         this.graphics.drawLine(0, this.headerHeight, screenWidth, this.headerHeight);
         this.graphics.setColor(0x040202);
@@ -1777,8 +1777,8 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         this.graphics.drawLine(0, this.headerHeight + 3, screenWidth, this.headerHeight + 3);
         // Text starts 8 px below the divider.
         this.headerHeight = (byte) (this.headerHeight + 8);
-        GameMidlet.instance.stage.drawText("Помощь", this.screenBuffer, 1, 4);
-        this.scrollEnabled = GameMidlet.instance.stage.drawBytesScrolled(this.helpText, this.screenBuffer, 0, this.headerHeight, scrollOffset, 2, screenWidth - 8, screenHeight - this.footerHeight);
+        GameMidlet.instance.textPainter.drawText("Помощь", this.screenBuffer, 1, 4);
+        this.scrollEnabled = GameMidlet.instance.textPainter.drawBytesScrolled(this.helpText, this.screenBuffer, 0, this.headerHeight, scrollOffset, 2, screenWidth - 8, screenHeight - this.footerHeight);
         this.graphics = this.screenBuffer.getGraphics();
         this.graphics.setColor(0);
         this.graphics.fillRect(screenWidth - 6, this.headerHeight + 1, 5, screenHeight - this.headerHeight - this.footerHeight - 2);
@@ -1794,32 +1794,32 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
     /**
      * Name entry edit. Row 3 column 6 deletes the last byte; any other cell appends a glyph, up to
      * 10 bytes. Row 0 gives codes 15..24, and rows 1..3 give col + 32 + (row - 1) * 10, e.g. row 2
-     * column 4 gives 46. GameMidlet.langIndex holds the length.
+     * column 4 gives 46. GameMidlet.nameLength holds the length.
      */
     private static byte[] updateSaveData(byte col, byte page) {
         byte[] result = null;
         if (page == 3 && col == 6) {
-            if (GameMidlet.langIndex > 0) {
-                if (GameMidlet.langIndex > 1) {
-                    result = new byte[GameMidlet.langIndex - 1];
-                    System.arraycopy(GameMidlet.settingsBlob, 0, result, 0, result.length);
+            if (GameMidlet.nameLength > 0) {
+                if (GameMidlet.nameLength > 1) {
+                    result = new byte[GameMidlet.nameLength - 1];
+                    System.arraycopy(GameMidlet.playerName, 0, result, 0, result.length);
                 }
 
                 // Deleting the only byte yields null. Deleting from an empty name also returns
-                // null and leaves langIndex at 0.
-                --GameMidlet.langIndex;
+                // null and leaves nameLength at 0.
+                --GameMidlet.nameLength;
             }
-        } else if (GameMidlet.langIndex < 10) {
-            result = new byte[GameMidlet.langIndex + 1];
-            if (GameMidlet.langIndex > 0) {
-                System.arraycopy(GameMidlet.settingsBlob, 0, result, 0, GameMidlet.langIndex);
+        } else if (GameMidlet.nameLength < 10) {
+            result = new byte[GameMidlet.nameLength + 1];
+            if (GameMidlet.nameLength > 0) {
+                System.arraycopy(GameMidlet.playerName, 0, result, 0, GameMidlet.nameLength);
             }
 
-            result[GameMidlet.langIndex] = (page == 0 ? (byte) (col + 15) : (byte) (col + 32 + (page - 1) * 10));
-            ++GameMidlet.langIndex;
+            result[GameMidlet.nameLength] = (page == 0 ? (byte) (col + 15) : (byte) (col + 32 + (page - 1) * 10));
+            ++GameMidlet.nameLength;
         } else {
             // At 10 bytes the name is returned unchanged.
-            result = GameMidlet.settingsBlob;
+            result = GameMidlet.playerName;
         }
 
         return result;
@@ -1862,9 +1862,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                     System.arraycopy(GameMidlet.slotData[i][3], 0, GameMidlet.slotData[i + 1][3], 0, GameMidlet.slotData[i + 1][3].length);
                 }
 
-                if (GameMidlet.langIndex > 0) {
-                    GameMidlet.slotData[slot][1] = new byte[GameMidlet.settingsBlob.length];
-                    System.arraycopy(GameMidlet.settingsBlob, 0, GameMidlet.slotData[slot][1], 0, GameMidlet.settingsBlob.length);
+                if (GameMidlet.nameLength > 0) {
+                    GameMidlet.slotData[slot][1] = new byte[GameMidlet.playerName.length];
+                    System.arraycopy(GameMidlet.playerName, 0, GameMidlet.slotData[slot][1], 0, GameMidlet.playerName.length);
                 } else {
                     GameMidlet.slotData[slot][1] = null;
                 }
@@ -1922,7 +1922,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
 
     /**
      * Clears the buffer and returns the y where content starts. Example: with screenHeight 220 and
-     * charWidth 10 the line sits at 18 and content starts at 26.
+     * lineHeight 10 the line sits at 18 and content starts at 26.
      */
     private int drawHeader(boolean withLine) {
         this.graphics = this.screenBuffer.getGraphics();
@@ -1930,7 +1930,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
         Image corner = GameMidlet.loadImage("d");
         this.graphics.drawImage(corner, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
-        int lineY = GameMidlet.instance.fontLoader.charWidth + screenHeight * 2 / 55;
+        int lineY = GameMidlet.instance.fontLoader.lineHeight + screenHeight * 2 / 55;
         if (withLine) {
             this.graphics.setColor(0x333B2A);
             this.graphics.drawLine(0, lineY, screenWidth, lineY);

@@ -6,8 +6,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Wraps one RecordStore named "rifleman". Every record begins with a type byte: 1 setting, 2
- * counter, 3 level, 4 blob, 5 slots.
+ * Wraps one RecordStore named "rifleman". Every record begins with a type byte: 1 sound, 2
+ * difficulty, 3 name length, 4 name, 5 slots.
  */
 public final class SaveStore {
 	public RecordStore recordStore;
@@ -89,19 +89,19 @@ public final class SaveStore {
 		writeRecord(type, bytes);
 	}
 
-	public final byte readSetting(byte data) {
+	public final byte readSound(byte data) {
 		return readRecordByte((byte) 1, data);
 	}
 
-	public final byte readLevel(byte data) {
+	public final byte readNameLength(byte data) {
 		return readRecordByte((byte) 3, data);
 	}
 
-	public final byte[] readBlob(byte[] data) {
+	public final byte[] readName(byte[] data) {
 		return readRecord((byte) 4, data);
 	}
 
-	public final byte readCounter(byte data) {
+	public final byte readDifficulty(byte data) {
 		return readRecordByte((byte) 2, data);
 	}
 
@@ -176,19 +176,19 @@ public final class SaveStore {
 
 	}
 
-	public final void writeSetting(byte data) {
+	public final void writeSound(byte data) {
 		writeRecordByte((byte) 1, data);
 	}
 
-	public final void writeLevel(byte data) {
+	public final void writeNameLength(byte data) {
 		writeRecordByte((byte) 3, data);
 	}
 
-	public final void writeBlob(byte[] data) {
+	public final void writeName(byte[] data) {
 		writeRecord((byte) 4, data);
 	}
 
-	public final void writeCounter(byte data) {
+	public final void writeDifficulty(byte data) {
 		writeRecordByte((byte) 2, data);
 	}
 

@@ -73,7 +73,7 @@ class GameTest {
 	@Test
 	@Order(2)
 	void playScoresHitsChargesMissesAndEndsTheLevel() throws Exception {
-		int miss = new int[] { 5, 7, 10 }[GameMidlet.musicVolume];
+		int miss = new int[] { 5, 7, 10 }[GameMidlet.difficulty];
 		int cell = waitForTarget();
 		press(cellKey(cell));
 		Phone.waitFor(() -> cells()[cell][3] == 1, 1000);

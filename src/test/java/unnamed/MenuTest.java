@@ -85,14 +85,14 @@ class MenuTest {
 	void soundTogglesAndIsSaved() throws Exception {
 		press(FIRE, FIRE);
 		assertEquals(101, state());
-		assertEquals(1, GameMidlet.sfxVolume);
+		assertEquals(1, GameMidlet.soundSetting);
 		press(K8);
-		assertEquals(0, GameMidlet.sfxVolume);
+		assertEquals(0, GameMidlet.soundSetting);
 		press(K8);
-		assertEquals(1, GameMidlet.sfxVolume);
+		assertEquals(1, GameMidlet.soundSetting);
 		press(K2, FIRE);
 		assertEquals(100, state());
-		assertEquals(0, GameMidlet.store.readSetting((byte) 9));
+		assertEquals(0, GameMidlet.store.readSound((byte) 9));
 	}
 
 	@Test
@@ -100,14 +100,14 @@ class MenuTest {
 	void difficultyCyclesAndIsSaved() throws Exception {
 		press(K8, FIRE);
 		assertEquals(104, state());
-		assertEquals(1, GameMidlet.musicVolume);
+		assertEquals(1, GameMidlet.difficulty);
 		press(K8);
-		assertEquals(2, GameMidlet.musicVolume);
+		assertEquals(2, GameMidlet.difficulty);
 		press(K8);
-		assertEquals(0, GameMidlet.musicVolume);
+		assertEquals(0, GameMidlet.difficulty);
 		press(K2, FIRE);
 		assertEquals(100, state());
-		assertEquals(2, GameMidlet.store.readCounter((byte) 9));
+		assertEquals(2, GameMidlet.store.readDifficulty((byte) 9));
 	}
 
 	@Test
@@ -115,24 +115,24 @@ class MenuTest {
 	void nameTakesGlyphsUpToTenDeletesAndIsSaved() throws Exception {
 		press(K8, FIRE);
 		assertEquals(107, state());
-		assertEquals(2, GameMidlet.langIndex);
+		assertEquals(2, GameMidlet.nameLength);
 		press(FIRE, K8, K6, FIRE);
-		assertArrayEquals(new byte[] { 45, 38, 15, 33 }, GameMidlet.settingsBlob);
+		assertArrayEquals(new byte[] { 45, 38, 15, 33 }, GameMidlet.playerName);
 		// Row 3 has seven cells: moves clamp or wrap into them, and its last one deletes.
 		press(K8, K8, K6, K6, K6, K6, K6, K6);
 		assertEquals(0, num("selectedCol"));
 		press(K4);
 		assertEquals(6, num("selectedCol"));
 		press(FIRE);
-		assertArrayEquals(new byte[] { 45, 38, 15 }, GameMidlet.settingsBlob);
+		assertArrayEquals(new byte[] { 45, 38, 15 }, GameMidlet.playerName);
 		press(K4);
 		for (int i = 0; i < 8; i++) press(FIRE);
-		assertEquals(10, GameMidlet.langIndex);
-		assertArrayEquals(new byte[] { 45, 38, 15, 57, 57, 57, 57, 57, 57, 57 }, GameMidlet.settingsBlob);
+		assertEquals(10, GameMidlet.nameLength);
+		assertArrayEquals(new byte[] { 45, 38, 15, 57, 57, 57, 57, 57, 57, 57 }, GameMidlet.playerName);
 		press(K1);
 		assertEquals(100, state());
-		assertEquals(10, GameMidlet.store.readLevel((byte) 0));
-		assertArrayEquals(GameMidlet.settingsBlob, GameMidlet.store.readBlob(null));
+		assertEquals(10, GameMidlet.store.readNameLength((byte) 0));
+		assertArrayEquals(GameMidlet.playerName, GameMidlet.store.readName(null));
 		press(K8, FIRE);
 		assertEquals(10, state());
 	}
@@ -151,13 +151,13 @@ class MenuTest {
 	void newScoresGoAboveTheFirstLowerOneAndTheTableIsSaved() throws Exception {
 		Method insert = PuzzleGameCanvas.class.getDeclaredMethod("insertHighScore", int.class);
 		insert.setAccessible(true);
-		byte[] name = GameMidlet.settingsBlob;
+		byte[] name = GameMidlet.playerName;
 		insert.invoke(null, 300);
 		insert.invoke(null, 100);
-		GameMidlet.langIndex = 0;
+		GameMidlet.nameLength = 0;
 		insert.invoke(null, 100);
 		insert.invoke(null, 200);
-		GameMidlet.langIndex = 10;
+		GameMidlet.nameLength = 10;
 		byte[][][] slots = GameMidlet.slotData;
 		assertEquals(Arrays.asList(300, 200, 100, 100, 0), Arrays.asList(Phone.slotScore(slots[0]), Phone.slotScore(slots[1]),
 				Phone.slotScore(slots[2]), Phone.slotScore(slots[3]), Phone.slotScore(slots[4])));
@@ -205,20 +205,20 @@ class MenuTest {
 	@Test
 	@Order(10)
 	void savesAreReadBackOnTheNextStart() throws Exception {
-		byte[] name = GameMidlet.settingsBlob;
+		byte[] name = GameMidlet.playerName;
 		byte[][][] slots = GameMidlet.slotData;
 		// As on a fresh JVM: the built-in defaults, then the host starts the game again.
-		GameMidlet.sfxVolume = 1;
-		GameMidlet.musicVolume = 1;
-		GameMidlet.langIndex = 2;
-		GameMidlet.settingsBlob = new byte[] { 45, 38 };
+		GameMidlet.soundSetting = 1;
+		GameMidlet.difficulty = 1;
+		GameMidlet.nameLength = 2;
+		GameMidlet.playerName = new byte[] { 45, 38 };
 		GameMidlet.slotData = null;
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		Phone.waitFor(() -> GameMidlet.instance != null && GameMidlet.instance.gameScreen != null, 5000);
-		assertEquals(0, GameMidlet.sfxVolume);
-		assertEquals(2, GameMidlet.musicVolume);
-		assertEquals(10, GameMidlet.langIndex);
-		assertArrayEquals(name, GameMidlet.settingsBlob);
+		assertEquals(0, GameMidlet.soundSetting);
+		assertEquals(2, GameMidlet.difficulty);
+		assertEquals(10, GameMidlet.nameLength);
+		assertArrayEquals(name, GameMidlet.playerName);
 		assertTrue(Arrays.deepEquals(slots, GameMidlet.slotData));
 	}
 }

@@ -19,7 +19,7 @@ class MusicTest {
 	void musicLoopsInPlayStopsOnPauseAndLevelEndAndIsReleasedAtGameOver() throws Exception {
 		PuzzleGameCanvas screen = Phone.menu();
 		press(K8, FIRE, FIRE, K8, FIRE, K2, FIRE, K2);
-		assertEquals(0, ru.zennovia.r.GameMidlet.sfxVolume);
+		assertEquals(0, ru.zennovia.r.GameMidlet.soundSetting);
 		press(FIRE);
 		MidiPlayer music = (MidiPlayer) Phone.get("soundPlayer");
 		Player player = (Player) Phone.get(music, "player");

@@ -42,14 +42,14 @@ class StoreTest {
 	void eachRecordTypeKeepsOneRecordAndMissingOnesGiveTheDefault() throws Exception {
 		SaveStore store = new SaveStore();
 		int records = store.recordStore.getNumRecords();
-		assertEquals(7, store.readSetting((byte) 7));
-		store.writeSetting((byte) 0);
-		store.writeSetting((byte) 1);
-		store.writeCounter((byte) 2);
+		assertEquals(7, store.readSound((byte) 7));
+		store.writeSound((byte) 0);
+		store.writeSound((byte) 1);
+		store.writeDifficulty((byte) 2);
 		assertEquals(records + 2, store.recordStore.getNumRecords());
-		assertEquals(1, store.readSetting((byte) 7));
-		assertEquals(2, store.readCounter((byte) 7));
-		assertEquals(7, store.readLevel((byte) 7));
+		assertEquals(1, store.readSound((byte) 7));
+		assertEquals(2, store.readDifficulty((byte) 7));
+		assertEquals(7, store.readNameLength((byte) 7));
 	}
 
 	@Test
@@ -94,14 +94,14 @@ class StoreTest {
 
 	@Test
 	void textLinesKeepToTheirWidthAndAScrolledPageEndsAtItsLastCharacter() {
-		BitmapTextPainter stage = GameMidlet.instance.stage;
+		BitmapTextPainter textPainter = GameMidlet.instance.textPainter;
 		Image target = Image.createImage(100, 60);
 		// "AB " takes 16 of 20 px, so the last "AB" goes to a second line.
-		stage.drawTextWrapped("AB AB", target, 0, 0, (byte) 0, 0, 20);
+		textPainter.drawTextWrapped("AB AB", target, 0, 0, (byte) 0, 0, 20);
 		assertEquals(2, BitmapTextPainter.lineCount);
 		assertEquals(12, BitmapTextPainter.lastLineWidth);
 		// "A", a line break, "A", scrolled one line: the last line is the end of the text.
-		stage.drawBytesScrolled(new byte[] { 32, (byte) 210, 32 }, target, 0, 0, (byte) 1, 0, 0, 0);
+		textPainter.drawBytesScrolled(new byte[] { 32, (byte) 210, 32 }, target, 0, 0, (byte) 1, 0, 0, 0);
 		assertEquals(100, BitmapTextPainter.progressPercent);
 		assertEquals(1, BitmapTextPainter.remainingChars);
 	}

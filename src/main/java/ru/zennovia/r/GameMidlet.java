@@ -16,15 +16,15 @@ import unnamed.SaveStore;
 
 public class GameMidlet extends MIDlet {
 	public Display display;
-	public BitmapTextPainter stage;
+	public BitmapTextPainter textPainter;
 	public PuzzleGameCanvas gameScreen;
 	public FontLoader fontLoader;
 
 	public static GameMidlet instance = null;
-	public static byte[] settingsBlob = { 45, 38 };
-	public static byte sfxVolume = (byte) 1;
-	public static byte musicVolume = (byte) 1;
-	public static byte langIndex = (byte) 2;
+	public static byte[] playerName = { 45, 38 };
+	public static byte soundSetting = (byte) 1;
+	public static byte difficulty = (byte) 1;
+	public static byte nameLength = (byte) 2;
 	public static byte[][][] slotData;
 	public static SaveStore store;
 
@@ -52,13 +52,13 @@ public class GameMidlet extends MIDlet {
 			parseUid(instance.getAppProperty("UID"));
 			display = Display.getDisplay(this);
 			store = new SaveStore();
-			musicVolume = store.readCounter(musicVolume);
-			sfxVolume = store.readSetting(sfxVolume);
-			langIndex = store.readLevel(langIndex);
-			// The blob record is read only when the stored language index is positive; otherwise
+			difficulty = store.readDifficulty(difficulty);
+			soundSetting = store.readSound(soundSetting);
+			nameLength = store.readNameLength(nameLength);
+			// The name record is read only when the stored name length is positive; otherwise
 			// the built-in two bytes stay.
-			if (langIndex > (byte) 0) {
-				settingsBlob = store.readBlob(settingsBlob);
+			if (nameLength > (byte) 0) {
+				playerName = store.readName(playerName);
 			}
 			// Slots must hold defaults first: readSlots sizes and serializes the current slotData
 			// and returns those defaults when no slot record exists.
@@ -66,7 +66,7 @@ public class GameMidlet extends MIDlet {
 			slotData = store.readSlots(slotData);
 			fontLoader = new FontLoader();
 			fontLoader.load(0);
-			stage = new BitmapTextPainter();
+			textPainter = new BitmapTextPainter();
 			gameScreen = new PuzzleGameCanvas();
 			display.setCurrent(gameScreen);
 		}
