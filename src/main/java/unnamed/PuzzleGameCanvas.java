@@ -25,15 +25,15 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
     private byte level = 0;
     private byte activeCount = 0;
     private byte barWidth = 0;
-    private byte symbolWidth = 0;
-    private byte animFrame = 0;
+    private byte linkWidth = 0;
+    private byte levelQuarter = 0;
     private byte digitHeight = 0;
     private byte digitWidth = 0;
-    private byte timeLimit = 0;
+    private byte bonusWeightTotal = 0;
     private byte counterHeight = 0;
     private byte counterWidth = 0;
     private byte counterX = 0;
-    private byte bonusTimer = 0;
+    private byte boostedPresses = 0;
     private byte[] helpText;
     private byte headerHeight = 0;
     private byte footerHeight = 0;
@@ -51,7 +51,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
     private Image overlayImage;
     private Image barBackground;
     private Image barFill;
-    private Image tileImage;
+    private Image healthImage;
     private Image starImage;
     private Image cellImage;
     private Image[] tileImages;
@@ -59,9 +59,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
     private Image scoreImage;
     private Image digitSheet;
     private Image[] symbolImages;
-    private Image wallImage = null;
-    private Image subImage = null;
-    private Image subImage2 = null;
+    private Image linkSheet = null;
+    private Image leftImage = null;
+    private Image rightImage = null;
     private Image padImage = null;
     private Image padImageActive = null;
     private Image counterImage = null;
@@ -84,9 +84,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
     /**
      * Hits needed to clear each type, indexed by type - 1.
      */
-    private final short[] cellDurations = {1, 2, 3, 1, 1, 4, 1, 1, 4, 50};
+    private final short[] hitsToClear = {1, 2, 3, 1, 1, 4, 1, 1, 4, 50};
     /**
-     * Cap on active cells, indexed [GameMidlet.difficulty][level][animFrame].
+     * Cap on active cells, indexed [GameMidlet.difficulty][level][levelQuarter].
      */
     private final byte[][][] spawnTable = {
         {{1, 1, 2, 3}, {1, 2, 3, 4}, {2, 2, 3, 4}, {2, 3, 4, 4}, {2, 3, 4, 4}, {2, 3, 4, 4}, {3, 3, 4, 5}, {3, 3, 4, 4}, {3, 4, 4, 5}, {1, 4, 3, 4}},
@@ -110,12 +110,12 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
     /**
      * Same layout as a levelData row, used for the closing pages in states 35 and 36.
      */
-    private final byte[] bonusLevelData = {82, 3, 4, 2};
+    private final byte[] closingData = {82, 3, 4, 2};
     /**
      * Per level, cumulative weights for bonus types as {type - 1, upper bound}. The last bound
-     * becomes timeLimit.
+     * becomes bonusWeightTotal.
      */
-    private final byte[][][] spawnWeights = {
+    private final byte[][][] bonusWeights = {
         {{0, 10}, {1, 20}, {2, 22}, {5, 23}},
         {{0, 10}, {1, 20}, {2, 22}, {5, 23}},
         {{0, 10}, {1, 20}, {2, 24}, {3, 25}, {6, 26}, {5, 27}},
@@ -132,7 +132,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
      */
     private final int[][] pointCosts = {{5, 10}, {10, 15}, {5, 0}, {20, 15}, {10, 25}, {15, 15}, {20, 30}, {0, 0}, {25, 35}, {5, 0}};
     private byte[] tileWidths;
-    private byte levelStep = 0;
+    private byte storyPage = 0;
     private Random rng = new Random();
     private boolean needsRedraw = false;
     private boolean flashing = false;
@@ -142,12 +142,12 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
     private boolean bonusTriggered = false;
     private boolean timerRunning = true;
     private boolean busy = false;
-    private boolean freezeActive = false;
+    private boolean doubleHits = false;
     private boolean soundLoaded = false;
     private boolean wideLayout = true;
     private boolean mediumLayout = false;
     private boolean largeLayout = false;
-    private boolean textFits = false;
+    private boolean textOverflows = false;
     private Graphics graphics; // Кисть
     private int selectedCell = -1;
     private int statusY = 0;
@@ -326,17 +326,17 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             boolean advance = true;
             // Up and down scroll the page while drawBytesScrolled returned true or the text is
             // scrolled. Up at the top, down at sliderMax, or any other key moves to the next page.
-            if (this.textFits || this.sliderValue > 0) {
+            if (this.textOverflows || this.sliderValue > 0) {
                 if (keyMatches(key, 100) || keyMatches(key, 200)) {
                     if (keyMatches(key, 100) && this.sliderValue > 0) {
                         this.sliderValue--;
-                        drawTextPanel(GameMidlet.loadResourceEntry(this.levelData[this.level * 2][0] + this.levelStep, "d"));
+                        drawTextPanel(GameMidlet.loadResourceEntry(this.levelData[this.level * 2][0] + this.storyPage, "d"));
                         advance = false;
                     }
 
                     if (keyMatches(key, 200) && this.sliderValue < this.sliderMax) {
                         this.sliderValue++;
-                        drawTextPanel(GameMidlet.loadResourceEntry(this.levelData[this.level * 2][0] + this.levelStep, "d"));
+                        drawTextPanel(GameMidlet.loadResourceEntry(this.levelData[this.level * 2][0] + this.storyPage, "d"));
                         advance = false;
                     }
                 }
@@ -345,13 +345,13 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             if (advance) {
                 // The last intro page leads to the level description (state 20). The images are
                 // dropped so the outro loads its own.
-                if (this.levelStep == this.levelData[this.level * 2][1] - 1) {
-                    this.subImage = null;
-                    this.subImage2 = null;
-                    this.levelStep = 0;
+                if (this.storyPage == this.levelData[this.level * 2][1] - 1) {
+                    this.leftImage = null;
+                    this.rightImage = null;
+                    this.storyPage = 0;
                     this.state = 20;
                 } else {
-                    this.levelStep++;
+                    this.storyPage++;
                     this.state = 15;
                 }
                 enterState();
@@ -381,11 +381,11 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                         || keyMatches(key, 14) || keyMatches(key, 15) || keyMatches(key, 16)
                         || keyMatches(key, 17) || keyMatches(key, 18) || keyMatches(key, 19)) {
                     // For keys whose last two digits are 11..19 this gives cells 0..8. A bonus
-                    // cell, or any cell while bonusTimer runs, is taken as pressed. Otherwise a
+                    // cell, or any cell while boostedPresses runs, is taken as pressed. Otherwise a
                     // type-4 cell linked to the pressed cell takes the hit instead; failing that,
                     // pressing a type-4 cell passes the hit to its target.
                     int cell = key % 100 - 11;
-                    if (this.cellState[cell][6] > 0 || this.bonusTimer > 0) {
+                    if (this.cellState[cell][6] > 0 || this.boostedPresses > 0) {
                         this.selectedCell = cell;
                     } else {
                         this.selectedCell = findLinkedCell(cell);
@@ -419,34 +419,34 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         } else if (this.state == 31 || this.state == 36) {
             if (this.state == 31) {
                 boolean advance = true;
-                if (this.textFits || this.sliderValue > 0) {
+                if (this.textOverflows || this.sliderValue > 0) {
                     if (keyMatches(key, 100) || keyMatches(key, 200)) {
                         if (keyMatches(key, 100) && this.sliderValue > 0) {
                             this.sliderValue--;
-                            drawTextPanel(GameMidlet.loadResourceEntry(this.levelData[this.level * 2 - 1][0] + this.levelStep, "d"));
+                            drawTextPanel(GameMidlet.loadResourceEntry(this.levelData[this.level * 2 - 1][0] + this.storyPage, "d"));
                             advance = false;
                         }
 
                         if (keyMatches(key, 200) && this.sliderValue < this.sliderMax) {
                             this.sliderValue++;
-                            drawTextPanel(GameMidlet.loadResourceEntry(this.levelData[this.level * 2 - 1][0] + this.levelStep, "d"));
+                            drawTextPanel(GameMidlet.loadResourceEntry(this.levelData[this.level * 2 - 1][0] + this.storyPage, "d"));
                             advance = false;
                         }
                     }
                 }
 
                 if (advance) {
-                    if (this.levelStep == this.levelData[this.level * 2 - 1][1] - 1) {
+                    if (this.storyPage == this.levelData[this.level * 2 - 1][1] - 1) {
                         // Level 10 here means the last level was finished. The score then goes to
                         // the hall of fame if it places; otherwise play returns to the menu.
                         if (this.level < 10) {
-                            this.subImage = null;
-                            this.subImage2 = null;
-                            this.levelStep = 0;
+                            this.leftImage = null;
+                            this.rightImage = null;
+                            this.storyPage = 0;
                             this.state = 13;
                         } else {
-                            this.subImage = null;
-                            this.subImage2 = null;
+                            this.leftImage = null;
+                            this.rightImage = null;
                             if (insertHighScore(this.score)) {
                                 this.state = 70;
                                 // The hall of fame opens with busy set, so keys are ignored for
@@ -459,7 +459,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                             }
                         }
                     } else {
-                        this.levelStep++;
+                        this.storyPage++;
                         this.state = 30;
                     }
                     enterState();
@@ -468,26 +468,26 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 }
             } else {
                 boolean advance = true;
-                if (this.textFits || this.sliderValue > 0) {
+                if (this.textOverflows || this.sliderValue > 0) {
                     if (keyMatches(key, 100) || keyMatches(key, 200)) {
                         if (keyMatches(key, 100) && this.sliderValue > 0) {
                             this.sliderValue--;
-                            drawTextPanel(GameMidlet.loadResourceEntry(this.bonusLevelData[0] + this.levelStep, "d"));
+                            drawTextPanel(GameMidlet.loadResourceEntry(this.closingData[0] + this.storyPage, "d"));
                             advance = false;
                         }
 
                         if (keyMatches(key, 200) && this.sliderValue < this.sliderMax) {
                             this.sliderValue++;
-                            drawTextPanel(GameMidlet.loadResourceEntry(this.bonusLevelData[0] + this.levelStep, "d"));
+                            drawTextPanel(GameMidlet.loadResourceEntry(this.closingData[0] + this.storyPage, "d"));
                             advance = false;
                         }
                     }
                 }
 
                 if (advance) {
-                    if (this.levelStep == this.bonusLevelData[1] - 1) {
-                        this.subImage = null;
-                        this.subImage2 = null;
+                    if (this.storyPage == this.closingData[1] - 1) {
+                        this.leftImage = null;
+                        this.rightImage = null;
                         if (insertHighScore(this.score)) {
                             this.state = 70;
                             this.busy = true;
@@ -497,7 +497,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                             this.state = 1;
                         }
                     } else {
-                        this.levelStep++;
+                        this.storyPage++;
                         this.state = 35;
                     }
                 } else {
@@ -597,7 +597,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 enterState();
                 return;
             } else if (keyMatches(key, 10000)) {
-                GameMidlet.playerName = updateSaveData(this.selectedCol, this.selectedRow);
+                GameMidlet.playerName = editName(this.selectedCol, this.selectedRow);
                 drawNameInput();
             } else if (keyMatches(key, 100)) {
                 // Row 3 only has columns 0..6, so moves that land there clamp or wrap the column.
@@ -698,13 +698,13 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                                         // Level index 9 keeps cell 1 looping. Each time its age
                                         // reaches 47 it is set back to 7, so it only reaches its
                                         // fade once its hits are used up and activateCell jumps
-                                        // the age to 122. animFrame 1 raises the spawn cap from 1,
+                                        // the age to 122. levelQuarter 1 raises the spawn cap from 1,
                                         // which cell 1 alone fills, to 4, 6 or 7 depending on
                                         // GameMidlet.difficulty.
                                         if (i == 1 && this.level == 9 && this.cellState[1][2] == this.thresholds[6]) {
                                             this.bonusTriggered = true;
                                             this.cellState[1][2] = this.thresholds[4];
-                                            this.animFrame = 1;
+                                            this.levelQuarter = 1;
                                         }
 
                                         // At age 127, a cell the player already cleared (column 3
@@ -714,29 +714,29 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                                         if (this.cellState[i][2] == this.thresholds[11]) {
                                             if (this.cellState[i][3] == 1 && this.cellState[i][0] != 3 && this.cellState[i][0] != 8 && randomInt(5) == 0) {
                                                 // Ячейка превращается в бонус, тип выбирается по весам уровня
-                                                byte roll = (byte) (randomInt(this.timeLimit) + 1);
+                                                byte roll = (byte) (randomInt(this.bonusWeightTotal) + 1);
                                                 byte weightIndex = 0;
-                                                while (weightIndex < this.spawnWeights[this.level].length && roll > this.spawnWeights[this.level][weightIndex][1]) {
+                                                while (weightIndex < this.bonusWeights[this.level].length && roll > this.bonusWeights[this.level][weightIndex][1]) {
                                                     weightIndex++;
                                                 }
                                                 // A roll past every bound falls back to the last
                                                 // entry.
-                                                if (weightIndex >= this.spawnWeights[this.level].length) {
-                                                    weightIndex = (byte) (this.spawnWeights[this.level].length - 1);
+                                                if (weightIndex >= this.bonusWeights[this.level].length) {
+                                                    weightIndex = (byte) (this.bonusWeights[this.level].length - 1);
                                                 }
-                                                byte bonusType = (byte) (this.spawnWeights[this.level][weightIndex][0] + 1);
+                                                byte bonusType = (byte) (this.bonusWeights[this.level][weightIndex][0] + 1);
                                                 this.cellState[i][0] = bonusType;
                                                 // A bonus whose effect is already in force is
                                                 // replaced by type 1: type 6 once maxHealth is 250,
-                                                // type 5 while freezeActive, type 7 while bonusTimer
+                                                // type 5 while doubleHits, type 7 while boostedPresses
                                                 // runs.
                                                 if (bonusType == 6 && this.maxHealth == 250) {
                                                     this.cellState[i][0] = 1;
                                                 }
-                                                if (bonusType == 5 && this.freezeActive) {
+                                                if (bonusType == 5 && this.doubleHits) {
                                                     this.cellState[i][0] = 1;
                                                 }
-                                                if (bonusType == 7 && this.bonusTimer > 0) {
+                                                if (bonusType == 7 && this.boostedPresses > 0) {
                                                     this.cellState[i][0] = 1;
                                                 }
                                                 // Column 6 marks the cell as a bonus. From here it
@@ -781,11 +781,11 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                         }
 
                         // Until bonusTriggered is set, an empty cell 1 on level index 9 is
-                        // refilled with type 10, which needs 50 hits (cellDurations[9]).
+                        // refilled with type 10, which needs 50 hits (hitsToClear[9]).
                         if (!this.bonusTriggered && this.level == 9 && this.cellState[1][0] == 0) {
                             clearCell(1);
                             this.cellState[1][0] = 10;
-                            this.cellState[1][4] = this.cellDurations[9];
+                            this.cellState[1][4] = this.hitsToClear[9];
                             ++this.activeCount;
                             this.needsRedraw = true;
                         }
@@ -804,10 +804,10 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                         // point is 700 ms. Past 100, spawning stops. Level index 9 is excluded.
                         if (this.level != 9 && this.timerRunning && (System.currentTimeMillis() - this.startMillis) * 100L / this.levelTimeMs > this.progress) {
                             ++this.progress;
-                            // animFrame is the quarter of the level: progress 0..24 gives 0,
+                            // levelQuarter is the quarter of the level: progress 0..24 gives 0,
                             // 25..49 gives 1, 50..74 gives 2, 75..99 gives 3. It indexes the spawn
                             // cap in spawnTable.
-                            this.animFrame = (byte) (this.progress / 25 % 4);
+                            this.levelQuarter = (byte) (this.progress / 25 % 4);
                             if (this.progress > 100) {
                                 this.timerRunning = false;
                             }
@@ -849,14 +849,14 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 this.cellImage = null;
                 this.barBackground = null;
                 this.barFill = null;
-                this.tileImage = null;
+                this.healthImage = null;
                 this.starImage = null;
-                this.wallImage = null;
+                this.linkSheet = null;
                 this.numberSheet = null;
                 this.scoreImage = null;
                 this.counterImage = null;
                 this.digitSheet = null;
-                this.levelStep = 0;
+                this.storyPage = 0;
                 if (this.soundPlayer != null) {
                     this.soundPlayer.release();
                 }
@@ -870,7 +870,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 if (this.soundPlayer != null) {
                     this.soundPlayer.stop();
                 }
-                this.levelStep = 0;
+                this.storyPage = 0;
                 resetBoard();
                 this.progress = 0;
                 System.gc();
@@ -923,9 +923,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         // On tall screens both halves are shown and the current page's half is the lighter one.
         // Even pages use the top half and odd pages the bottom half.
         if (this.wideLayout) {
-            this.graphics.setColor(this.levelStep % 2 == 0 ? 0x637553 : 0x465838);
+            this.graphics.setColor(this.storyPage % 2 == 0 ? 0x637553 : 0x465838);
             this.graphics.fillRect(0, 0, screenWidth, screenHeight >> 1);
-            this.graphics.setColor(this.levelStep % 2 == 1 ? 0x637553 : 0x465838);
+            this.graphics.setColor(this.storyPage % 2 == 1 ? 0x637553 : 0x465838);
             this.graphics.fillRect(0, screenHeight >> 1, screenWidth, screenHeight >> 1);
         } else {
             this.graphics.setColor(0x637553);
@@ -940,35 +940,35 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             this.graphics.fillRect(0, divY + 1, screenWidth, 2);
             this.graphics.setColor(0x5A6A32);
             this.graphics.drawLine(0, divY + 3, screenWidth, divY + 3);
-            this.graphics.drawImage(this.subImage, 2, (screenHeight >> 2) - (this.subImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
-            this.graphics.drawImage(this.subImage2, screenWidth - this.subImage2.getWidth() - 4, (screenHeight >> 1) + (screenHeight >> 2) - (this.subImage2.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
-        } else if (this.levelStep % 2 == 0) {
-            this.graphics.drawImage(this.subImage, 2, (screenHeight >> 2) - (this.subImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawImage(this.leftImage, 2, (screenHeight >> 2) - (this.leftImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawImage(this.rightImage, screenWidth - this.rightImage.getWidth() - 4, (screenHeight >> 1) + (screenHeight >> 2) - (this.rightImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+        } else if (this.storyPage % 2 == 0) {
+            this.graphics.drawImage(this.leftImage, 2, (screenHeight >> 2) - (this.leftImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         } else {
-            this.graphics.drawImage(this.subImage2, screenWidth - this.subImage2.getWidth() - 4, (screenHeight >> 1) + (screenHeight >> 2) - (this.subImage2.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawImage(this.rightImage, screenWidth - this.rightImage.getWidth() - 4, (screenHeight >> 1) + (screenHeight >> 2) - (this.rightImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.wideLayout) {
-            if (this.levelStep % 2 == 0) {
-                this.textFits = GameMidlet.instance.textPainter.drawBytesScrolled(resource, this.screenBuffer, 0, GameMidlet.instance.fontLoader.lineHeight + 2, this.sliderValue, this.subImage.getWidth() + 4, screenWidth - 8, screenHeight >> 1);
+            if (this.storyPage % 2 == 0) {
+                this.textOverflows = GameMidlet.instance.textPainter.drawBytesScrolled(resource, this.screenBuffer, 0, GameMidlet.instance.fontLoader.lineHeight + 2, this.sliderValue, this.leftImage.getWidth() + 4, screenWidth - 8, screenHeight >> 1);
             } else {
-                this.textFits = GameMidlet.instance.textPainter.drawBytesScrolled(resource, this.screenBuffer, 0, (screenHeight >> 1) + GameMidlet.instance.fontLoader.lineHeight + 2, this.sliderValue, 8, screenWidth - 2 - this.subImage2.getWidth(), screenHeight);
+                this.textOverflows = GameMidlet.instance.textPainter.drawBytesScrolled(resource, this.screenBuffer, 0, (screenHeight >> 1) + GameMidlet.instance.fontLoader.lineHeight + 2, this.sliderValue, 8, screenWidth - 2 - this.rightImage.getWidth(), screenHeight);
             }
-        } else if (this.levelStep % 2 == 0) {
-            this.textFits = GameMidlet.instance.textPainter.drawBytesScrolled(resource, this.screenBuffer, 0, GameMidlet.instance.fontLoader.lineHeight + 2, this.sliderValue, this.subImage.getWidth() + 4, screenWidth - 8, screenHeight);
+        } else if (this.storyPage % 2 == 0) {
+            this.textOverflows = GameMidlet.instance.textPainter.drawBytesScrolled(resource, this.screenBuffer, 0, GameMidlet.instance.fontLoader.lineHeight + 2, this.sliderValue, this.leftImage.getWidth() + 4, screenWidth - 8, screenHeight);
         } else {
-            this.textFits = GameMidlet.instance.textPainter.drawBytesScrolled(resource, this.screenBuffer, 0, GameMidlet.instance.fontLoader.lineHeight + 2, this.sliderValue, 8, screenWidth - 2, screenHeight);
+            this.textOverflows = GameMidlet.instance.textPainter.drawBytesScrolled(resource, this.screenBuffer, 0, GameMidlet.instance.fontLoader.lineHeight + 2, this.sliderValue, 8, screenWidth - 2, screenHeight);
         }
 
-        if (this.textFits || this.sliderValue > 0) {
+        if (this.textOverflows || this.sliderValue > 0) {
             int panelH = this.wideLayout ? screenHeight >> 1 : screenHeight;
             this.graphics.setColor(0);
-            this.graphics.fillRect(this.levelStep % 2 == 0 ? screenWidth - 6 : 1, this.levelStep % 2 == 0 ? 1 : panelH + 3, 5, panelH - 4);
+            this.graphics.fillRect(this.storyPage % 2 == 0 ? screenWidth - 6 : 1, this.storyPage % 2 == 0 ? 1 : panelH + 3, 5, panelH - 4);
             this.graphics.setColor(0xFF8625);
-            this.graphics.drawRect(this.levelStep % 2 == 0 ? screenWidth - 6 : 1, this.levelStep % 2 == 0 ? 1 : panelH + 3, 5, panelH - 4);
+            this.graphics.drawRect(this.storyPage % 2 == 0 ? screenWidth - 6 : 1, this.storyPage % 2 == 0 ? 1 : panelH + 3, 5, panelH - 4);
             // The thumb sits min(progressPercent, 100) * (panelH - 12) / 100 below the track top.
             // Example: panelH 110 at 50 % gives 49 px.
-            this.graphics.fillRect(this.levelStep % 2 == 0 ? screenWidth - 4 : 3, (this.levelStep % 2 == 0 ? 3 : (screenHeight >> 1) + 5) + (BitmapTextPainter.progressPercent >= 100 ? 100 : BitmapTextPainter.progressPercent) * (panelH - 12) / 100, 2, 5);
+            this.graphics.fillRect(this.storyPage % 2 == 0 ? screenWidth - 4 : 3, (this.storyPage % 2 == 0 ? 3 : (screenHeight >> 1) + 5) + (BitmapTextPainter.progressPercent >= 100 ? 100 : BitmapTextPainter.progressPercent) * (panelH - 12) / 100, 2, 5);
             // Once the painter reports 100 %, sliderMax is pinned to the current scroll, so the
             // next down press turns the page.
             if (BitmapTextPainter.progressPercent >= 100) {
@@ -1002,19 +1002,19 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             return;
         } else if (this.state == 15 || this.state == 16) {
             this.graphics = this.screenBuffer.getGraphics();
-            if (this.subImage == null) {
-                this.subImage = GameMidlet.loadImage("s" + String.valueOf(this.levelData[this.level * 2][2]));
-            } else if (this.levelData[this.level * 2][0] + this.levelStep == 34) {
-                this.subImage = GameMidlet.loadImage("s2");
+            if (this.leftImage == null) {
+                this.leftImage = GameMidlet.loadImage("s" + String.valueOf(this.levelData[this.level * 2][2]));
+            } else if (this.levelData[this.level * 2][0] + this.storyPage == 34) {
+                this.leftImage = GameMidlet.loadImage("s2");
             }
 
-            if (this.subImage2 == null) {
-                this.subImage2 = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.levelData[this.level * 2][3])).toString());
+            if (this.rightImage == null) {
+                this.rightImage = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.levelData[this.level * 2][3])).toString());
             }
 
             this.sliderValue = 0;
             this.sliderMax = 100;
-            drawTextPanel(GameMidlet.loadResourceEntry(this.levelData[this.level * 2][0] + this.levelStep, "d"));
+            drawTextPanel(GameMidlet.loadResourceEntry(this.levelData[this.level * 2][0] + this.storyPage, "d"));
             if (this.state == 15) {
                 ++this.state;
             }
@@ -1090,7 +1090,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             this.backgroundImage = null;
             this.overlayImage = null;
-            this.tileImage = GameMidlet.loadImage("h");
+            this.healthImage = GameMidlet.loadImage("h");
             this.starImage = GameMidlet.loadImage("he");
             this.topY = (byte) (this.mediumLayout ? 2 : 0);
             this.leftX = 2;
@@ -1101,7 +1101,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             this.boardLeft = (byte) (screenWidth - this.cellSize * 3 - this.cellGap * 2 >> 1);
             // The board sits below the status strip on smaller screens and is centred vertically
             // on large ones.
-            this.boardTop = (byte) (!this.largeLayout ? this.topY * 3 + this.tileImage.getHeight() + 2 : screenHeight - (this.cellSize + this.cellGap) * 3 >> 1);
+            this.boardTop = (byte) (!this.largeLayout ? this.topY * 3 + this.healthImage.getHeight() + 2 : screenHeight - (this.cellSize + this.cellGap) * 3 >> 1);
             this.graphics.setColor(0x637553);
             this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
             this.graphics.translate(this.boardLeft, this.boardTop);
@@ -1139,15 +1139,15 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             if (this.mediumLayout) {
                 this.graphics.setColor(0x637553);
                 this.graphics.drawLine(this.leftX, this.topY, screenWidth - this.leftX * 2, this.topY);
-                this.graphics.drawLine(this.leftX, this.topY, this.leftX, this.topY + this.tileImage.getHeight() + 2);
+                this.graphics.drawLine(this.leftX, this.topY, this.leftX, this.topY + this.healthImage.getHeight() + 2);
                 this.graphics.setColor(0x333F28);
-                this.graphics.drawLine(this.leftX, this.topY + this.tileImage.getHeight() + 3, screenWidth - this.leftX * 2, this.topY + this.tileImage.getHeight() + 3);
-                this.graphics.drawLine(screenWidth - this.leftX * 2, this.topY, screenWidth - this.leftX * 2, this.topY + this.tileImage.getHeight() + 3);
+                this.graphics.drawLine(this.leftX, this.topY + this.healthImage.getHeight() + 3, screenWidth - this.leftX * 2, this.topY + this.healthImage.getHeight() + 3);
+                this.graphics.drawLine(screenWidth - this.leftX * 2, this.topY, screenWidth - this.leftX * 2, this.topY + this.healthImage.getHeight() + 3);
             }
 
             // Both bars hold five slots. barBackground shows starCount stars, and barFill shows
             // five tiles clipped by health in paint.
-            this.barBackground = Image.createImage((this.tileImage.getWidth() + 2) * 5 + 2, this.tileImage.getHeight() + (this.mediumLayout ? 2 : 0));
+            this.barBackground = Image.createImage((this.healthImage.getWidth() + 2) * 5 + 2, this.healthImage.getHeight() + (this.mediumLayout ? 2 : 0));
             Graphics barGfx = this.barBackground.getGraphics();
             barGfx.setColor(0x465838);
             barGfx.fillRect(0, 0, this.barBackground.getWidth(), this.barBackground.getHeight());
@@ -1156,13 +1156,13 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 barGfx.drawImage(this.starImage, col * (this.starImage.getWidth() + 2) + 1, 1, Graphics.TOP | Graphics.LEFT);
             }
 
-            this.barFill = Image.createImage((this.tileImage.getWidth() + 2) * 5 + 2, this.tileImage.getHeight() + (this.mediumLayout ? 2 : 0));
+            this.barFill = Image.createImage((this.healthImage.getWidth() + 2) * 5 + 2, this.healthImage.getHeight() + (this.mediumLayout ? 2 : 0));
             barGfx = this.barFill.getGraphics();
             barGfx.setColor(0x465838);
             barGfx.fillRect(0, 0, this.barFill.getWidth(), this.barFill.getHeight());
 
             for (col = 0; col < 5; ++col) {
-                barGfx.drawImage(this.tileImage, col * (this.tileImage.getWidth() + 2) + 1, 1, Graphics.TOP | Graphics.LEFT);
+                barGfx.drawImage(this.healthImage, col * (this.healthImage.getWidth() + 2) + 1, 1, Graphics.TOP | Graphics.LEFT);
             }
 
             this.graphics.setClip(screenWidth - this.leftX - this.numberSheet.getWidth() - 2, this.topY + (this.mediumLayout ? 2 : 1), this.numberSheet.getWidth(), this.numberSheet.getHeight() / 5);
@@ -1172,7 +1172,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             this.graphics.setClip(0, 0, screenWidth, screenHeight);
             // Midway between the board bottom and the screen bottom, 4 px up.
             this.statusY = (screenHeight + this.boardTop + this.cellSize * 3 + this.cellGap * 2 >> 1) - 4;
-            // Room for six digits plus a 1 px margin on each side.
+            // Room for six digits keyHint a 1 px margin on each side.
             this.scoreImage = Image.createImage(this.digitWidth * 6 + 2, this.digitHeight + 2);
             if (this.mediumLayout) {
                 this.graphics.setColor(0x637553);
@@ -1213,26 +1213,26 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         } else if (this.state == 30 || this.state == 35) {
             this.graphics = this.screenBuffer.getGraphics();
             if (this.state == 30) {
-                if (this.subImage == null) {
-                    this.subImage = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.levelData[this.level * 2 - 1][2])).toString());
+                if (this.leftImage == null) {
+                    this.leftImage = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.levelData[this.level * 2 - 1][2])).toString());
                 }
 
-                if (this.subImage2 == null) {
-                    this.subImage2 = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.levelData[this.level * 2 - 1][3])).toString());
+                if (this.rightImage == null) {
+                    this.rightImage = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.levelData[this.level * 2 - 1][3])).toString());
                 }
             } else if (this.state == 35) {
-                if (this.subImage == null) {
-                    this.subImage = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.bonusLevelData[2])).toString());
+                if (this.leftImage == null) {
+                    this.leftImage = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.closingData[2])).toString());
                 }
 
-                if (this.subImage2 == null) {
-                    this.subImage2 = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.bonusLevelData[3])).toString());
+                if (this.rightImage == null) {
+                    this.rightImage = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.closingData[3])).toString());
                 }
             }
 
             this.sliderValue = 0;
             this.sliderMax = 100;
-            drawTextPanel(GameMidlet.loadResourceEntry((this.state == 30 ? this.levelData[this.level * 2 - 1] : this.bonusLevelData)[0] + this.levelStep, "d"));
+            drawTextPanel(GameMidlet.loadResourceEntry((this.state == 30 ? this.levelData[this.level * 2 - 1] : this.closingData)[0] + this.storyPage, "d"));
             ++this.state;
             repaint();
             this.busy = true;
@@ -1242,9 +1242,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         } else if (this.state == 70) {
             int yPos = drawTitleHeader();
             this.graphics = this.screenBuffer.getGraphics();
-            Image plus = GameMidlet.loadImage("b");
-            this.graphics.drawImage(plus, screenWidth - plus.getWidth() - 2, screenHeight - plus.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
-            this.footerHeight = (byte) (plus.getHeight() + 2);
+            Image keyHint = GameMidlet.loadImage("b");
+            this.graphics.drawImage(keyHint, screenWidth - keyHint.getWidth() - 2, screenHeight - keyHint.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
+            this.footerHeight = (byte) (keyHint.getHeight() + 2);
             GameMidlet.instance.textPainter.drawText("ЗАЛ СЛАВЫ", this.screenBuffer, 1, 4);
             // Ten rows on medium screens, eight otherwise. Rows that would cross the footer are
             // skipped but still advance yPos.
@@ -1322,9 +1322,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             // Code 27 at column 6 of the last row is the delete cell.
             glyph[0] = 27;
             GameMidlet.instance.textPainter.drawBytes(glyph, this.screenBuffer, 3, this.nameY + rowOffset + (GameMidlet.instance.fontLoader.lineHeight + 2) * row, (byte) 0, this.gridCell * (26 - row * 10) + this.gridX);
-            Image minus = GameMidlet.loadImage("b");
+            Image keyHint = GameMidlet.loadImage("b");
             this.graphics = this.screenBuffer.getGraphics();
-            this.graphics.drawImage(minus, 2, screenHeight - minus.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawImage(keyHint, 2, screenHeight - keyHint.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
         } else {
             return;
         }
@@ -1345,10 +1345,10 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
      */
     private boolean spawnRandomCell() {
         boolean spawned = false;
-        // The cap is spawnTable[GameMidlet.difficulty][level][animFrame], and a spawn is tried with a 1 in
+        // The cap is spawnTable[GameMidlet.difficulty][level][levelQuarter], and a spawn is tried with a 1 in
         // 25 chance per logic step. While activeCount matches the number of filled cells, a cap of
         // at most 7 leaves at least two free cells, so the probe below ends.
-        if (this.spawnTable[GameMidlet.difficulty][this.level][this.animFrame] > this.activeCount && randomInt (25) == 0) {
+        if (this.spawnTable[GameMidlet.difficulty][this.level][this.levelQuarter] > this.activeCount && randomInt (25) == 0) {
             byte index = (byte) randomInt(9);
             while (this.cellState[index][0] != 0) {
                 index = index < 8 ? ++index : 0;
@@ -1361,9 +1361,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             type = (byte) (type + 1);
             clearCell(index);
             this.cellState[index][0] = type;
-            this.cellState[index][4] = this.cellDurations[this.cellState[index][0] - 1];
+            this.cellState[index][4] = this.hitsToClear[this.cellState[index][0] - 1];
             // A type-4 cell links to another random cell, never itself. drawBoard shows slice
-            // column 5 of wallImage for it, and wallImage is loaded from level 3, the first level
+            // column 5 of linkSheet for it, and linkSheet is loaded from level 3, the first level
             // where type 4 can spawn.
             if (this.cellState[index][0] == 4) {
                 do this.cellState[index][5] = (short) randomInt(9); while (index == this.cellState[index][5]);
@@ -1379,10 +1379,10 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
     /**
      * True when the age equals any mark in thresholds; only then does a cell's picture change.
      */
-    private boolean isThreshold(short state) {
+    private boolean isThreshold(short age) {
         boolean found = false;
         for (int i = 0; i < this.thresholds.length; i++) {
-            if (state == this.thresholds[i]) {
+            if (age == this.thresholds[i]) {
                 found = true;
             }
         }
@@ -1421,8 +1421,8 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                             this.graphics.drawImage(this.tileImages[this.cellState[offset][0] - 1], offset % 3 * (this.cellSize + this.cellGap) + 1 + (this.cellSize - 1 - imgWidth >> 1) - imgWidth * index, offset / 3 * (this.cellSize + this.cellGap) + 1, Graphics.TOP | Graphics.LEFT);
                             this.graphics.setClip(0, 0, this.screenBuffer.getWidth(), this.screenBuffer.getHeight());
                             if (this.cellState[offset][0] == 4 && index == 2) {
-                                this.graphics.setClip(offset % 3 * (this.cellSize + this.cellGap) + 1 + (this.cellSize - this.symbolWidth >> 1), offset / 3 * (this.cellSize + this.cellGap) + 3, this.symbolWidth, this.wallImage.getHeight());
-                                this.graphics.drawImage(this.wallImage, offset % 3 * (this.cellSize + this.cellGap) + 1 - this.cellState[offset][5] * this.symbolWidth + (this.cellSize - this.symbolWidth >> 1), offset / 3 * (this.cellSize + this.cellGap) + 3, Graphics.TOP | Graphics.LEFT);
+                                this.graphics.setClip(offset % 3 * (this.cellSize + this.cellGap) + 1 + (this.cellSize - this.linkWidth >> 1), offset / 3 * (this.cellSize + this.cellGap) + 3, this.linkWidth, this.linkSheet.getHeight());
+                                this.graphics.drawImage(this.linkSheet, offset % 3 * (this.cellSize + this.cellGap) + 1 - this.cellState[offset][5] * this.linkWidth + (this.cellSize - this.linkWidth >> 1), offset / 3 * (this.cellSize + this.cellGap) + 3, Graphics.TOP | Graphics.LEFT);
                                 this.graphics.setClip(0, 0, this.screenBuffer.getWidth(), this.screenBuffer.getHeight());
                             }
                         }
@@ -1436,7 +1436,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 this.graphics.setColor(0x475838);
                 this.graphics.fillRect(this.cellSize + this.cellGap + 2, 1, this.cellSize - 3, 2);
                 this.graphics.setColor(0xFF8625);
-                this.graphics.fillRect(this.cellSize + this.cellGap + 2, 1, (this.cellSize - 3) * this.cellState[1][4] / this.cellDurations[9], 2);
+                this.graphics.fillRect(this.cellSize + this.cellGap + 2, 1, (this.cellSize - 3) * this.cellState[1][4] / this.hitsToClear[9], 2);
             }
 
             this.graphics.translate(-this.graphics.getTranslateX(), -this.graphics.getTranslateY());
@@ -1453,16 +1453,16 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             this.tileWidths[i] = (byte) (this.tileImages[i].getWidth() / this.tileSlices[i]);
         }
 
-        if (this.level > 2 && this.wallImage == null) {
-            this.wallImage = GameMidlet.loadImage("w");
-            this.symbolWidth = (byte) (this.wallImage.getWidth() / 9);
+        if (this.level > 2 && this.linkSheet == null) {
+            this.linkSheet = GameMidlet.loadImage("w");
+            this.linkWidth = (byte) (this.linkSheet.getWidth() / 9);
         }
 
         this.numberSheet = GameMidlet.loadImage(new StringBuffer().append("e").append(this.level < 5 ? "1" : "2").toString());
         this.progress = 0;
-        this.animFrame = 0;
+        this.levelQuarter = 0;
         // The total weight of the level's bonus list, used as the range of the bonus roll.
-        this.timeLimit = this.spawnWeights[this.level][this.spawnWeights[this.level].length - 1][1];
+        this.bonusWeightTotal = this.bonusWeights[this.level][this.bonusWeights[this.level].length - 1][1];
         this.levelEnded = false;
     }
 
@@ -1500,7 +1500,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         }
 
         // Bonus effects: types 1 and 2 add 10 and 50 points, and 3 and 4 heal 25 and 50. Type 5
-        // sets freezeActive. Type 6 raises maxHealth to 250, adds a fifth star and heals 50. Type
+        // sets doubleHits. Type 6 raises maxHealth to 250, adds a fifth star and heals 50. Type
         // 7 starts 20 boosted presses.
         if (this.cellState[this.selectedCell][0] > 0) {
             if (this.cellState[this.selectedCell][6] > 0) {
@@ -1518,7 +1518,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 } else if (this.cellState[this.selectedCell][0] == 4) {
                     damage(-50);
                 } else if (this.cellState[this.selectedCell][0] == 5) {
-                    this.freezeActive = true;
+                    this.doubleHits = true;
                     this.drawCounter();
                 } else if (this.cellState[this.selectedCell][0] == 6) {
                     this.maxHealth = 250;
@@ -1531,7 +1531,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
 
                     this.damage(-50);
                 } else if (this.cellState[this.selectedCell][0] == 7) {
-                    this.bonusTimer = 20;
+                    this.boostedPresses = 20;
                     this.drawCounter();
                 }
             } else if (this.cellState[this.selectedCell][0] != 5 && this.cellState[this.selectedCell][0] != 7 && this.cellState[this.selectedCell][0] != 9 && this.cellState[this.selectedCell][0] != 10 || (this.cellState[this.selectedCell][2] < this.thresholds[5] || this.cellState[this.selectedCell][2] >= this.thresholds[6]) && (this.cellState[this.selectedCell][2] < this.thresholds[7] || this.cellState[this.selectedCell][2] >= this.thresholds[8])) {
@@ -1544,17 +1544,17 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                         this.damage(10);
                     }
                 } else {
-                    // Each press removes 4 hits while bonusTimer counts, 2 while freezeActive,
+                    // Each press removes 4 hits while boostedPresses counts, 2 while doubleHits,
                     // otherwise 1. The counter icon is redrawn when the 20 boosted presses run
                     // out. Types 3 and 8 cost 20 and 50 health on every press.
-                    if (this.bonusTimer > 0) {
-                        --this.bonusTimer;
+                    if (this.boostedPresses > 0) {
+                        --this.boostedPresses;
                         this.cellState[this.selectedCell][4] = (short) (this.cellState[this.selectedCell][4] - 4);
-                        if (this.bonusTimer == 0) {
+                        if (this.boostedPresses == 0) {
                             this.drawCounter();
                         }
                     } else {
-                        this.cellState[this.selectedCell][4] = (short) (this.cellState[this.selectedCell][4] - (this.freezeActive ? 2 : 1));
+                        this.cellState[this.selectedCell][4] = (short) (this.cellState[this.selectedCell][4] - (this.doubleHits ? 2 : 1));
                     }
 
                     if (this.cellState[this.selectedCell][0] == 3) {
@@ -1658,18 +1658,18 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
 
     /**
      * level is incremented before the outro, so the outro reads levelData[level * 2 - 1], the row
-     * of the level just finished. timeLimit is set again by loadLevelAssets.
+     * of the level just finished. bonusWeightTotal is set again by loadLevelAssets.
      */
     private void nextLevel() {
         ++this.level;
         this.state = 30;
         this.levelEnded = true;
-        this.timeLimit = 0;
+        this.bonusWeightTotal = 0;
     }
 
     /**
      * Resets score, health and bonuses and loads the images shared by all levels. cellSize is the
-     * cell image height plus 2.
+     * cell image height keyHint 2.
      */
     private void startGame() {
         this.state = 13;
@@ -1679,9 +1679,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         this.starCount = 4;
         this.score = 0;
         this.level = 0;
-        this.levelStep = 0;
-        this.freezeActive = false;
-        this.bonusTimer = 0;
+        this.storyPage = 0;
+        this.doubleHits = false;
+        this.boostedPresses = 0;
         this.bonusTriggered = false;
         this.timerRunning = true;
         this.resetBoard();
@@ -1746,11 +1746,11 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         Graphics gfx = this.counterImage.getGraphics();
         gfx.setColor(0x465838);
         gfx.fillRect(0, 0, this.counterImage.getWidth(), this.counterImage.getHeight());
-        // "as" holds three stacked frames: 0 normal, 1 freezeActive, 2 bonusTimer. bonusTimer wins
+        // "as" holds three stacked frames: 0 normal, 1 doubleHits, 2 boostedPresses. boostedPresses wins
         // when both apply.
-        if (this.bonusTimer > 0) {
+        if (this.boostedPresses > 0) {
             gfx.drawImage(GameMidlet.loadImage("as"), 0, -this.counterHeight * 2, Graphics.TOP | Graphics.LEFT);
-        } else if (this.freezeActive) {
+        } else if (this.doubleHits) {
             gfx.drawImage(GameMidlet.loadImage("as"), 0, -this.counterHeight, Graphics.TOP | Graphics.LEFT);
         } else {
             gfx.drawImage(GameMidlet.loadImage("as"), 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1765,9 +1765,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
         Image corner = GameMidlet.loadImage("d");
         this.graphics.drawImage(corner, screenWidth - corner.getWidth(), screenHeight - corner.getHeight(), Graphics.TOP | Graphics.LEFT);
-        Image minus = GameMidlet.loadImage("b");
-        this.graphics.drawImage(minus, screenWidth - minus.getWidth() - 2, screenHeight - minus.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
-        this.footerHeight = (byte) (minus.getHeight() + 2);
+        Image keyHint = GameMidlet.loadImage("b");
+        this.graphics.drawImage(keyHint, screenWidth - keyHint.getWidth() - 2, screenHeight - keyHint.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
+        this.footerHeight = (byte) (keyHint.getHeight() + 2);
         this.headerHeight = (byte) (GameMidlet.instance.fontLoader.lineHeight + 8);
         this.graphics.setColor(0x333B2A);
         this.graphics.drawLine(0, this.headerHeight, screenWidth, this.headerHeight);
@@ -1796,9 +1796,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
      * 10 bytes. Row 0 gives codes 15..24, and rows 1..3 give col + 32 + (row - 1) * 10, e.g. row 2
      * column 4 gives 46. GameMidlet.nameLength holds the length.
      */
-    private static byte[] updateSaveData(byte col, byte page) {
+    private static byte[] editName(byte col, byte row) {
         byte[] result = null;
-        if (page == 3 && col == 6) {
+        if (row == 3 && col == 6) {
             if (GameMidlet.nameLength > 0) {
                 if (GameMidlet.nameLength > 1) {
                     result = new byte[GameMidlet.nameLength - 1];
@@ -1815,7 +1815,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 System.arraycopy(GameMidlet.playerName, 0, result, 0, GameMidlet.nameLength);
             }
 
-            result[GameMidlet.nameLength] = (page == 0 ? (byte) (col + 15) : (byte) (col + 32 + (page - 1) * 10));
+            result[GameMidlet.nameLength] = (row == 0 ? (byte) (col + 15) : (byte) (col + 32 + (row - 1) * 10));
             ++GameMidlet.nameLength;
         } else {
             // At 10 bytes the name is returned unchanged.

@@ -61,9 +61,9 @@ class GameTest {
 		assertEquals(1, num("sliderValue"));
 		press(K2);
 		assertEquals(0, num("sliderValue"));
-		assertEquals(0, num("levelStep"));
+		assertEquals(0, num("storyPage"));
 		press(FIRE);
-		assertEquals(1, num("levelStep"));
+		assertEquals(1, num("storyPage"));
 		press(FIRE, FIRE);
 		assertEquals(22, (int) screen.state);
 		press(FIRE);
