@@ -51,7 +51,6 @@ public final class BitmapTextPainter {
         int lineWidth = 0;
         boolean lineBreak;
         int charHeight = GameMidlet.instance.fontLoader.lineHeight;
-        int lineX = 0;
         // A maxWidth of 0 or less means the target width. offsetX is subtracted from either.
         int clipLimit = (maxWidth > 0 ? maxWidth : target.getWidth()) - offsetX;
         int targetHeight = target.getHeight();
@@ -61,32 +60,32 @@ public final class BitmapTextPainter {
         int wordWidth = 0;
         int codePoint;
         int charCursor;
-        int forceWrap;
+        int wordLength;
 
         lineBreak = false;
         charCursor = 0;
         wordWidth = 0;
         lineWidth = wordWidth;
-        forceWrap = 0;
+        wordLength = 0;
 
         // Lines are laid out while text remains and the next line's bottom stays above
         // targetHeight, with skipped lines counted as above startY. Example: startY 10, step 12,
         // no skip, height 40 gives two lines (22 and 34 fit, 46 does not).
-        while (charCursor + forceWrap < textLength && startY + (currentLine + 1 - skipLines) * charHeight < targetHeight) {
-            // charCursor marks the start of the pending word and forceWrap is its length, so
-            // charCursor + forceWrap is the next character to read.
-            while (charCursor + forceWrap < textLength && !lineBreak) {
-                char curChar = text.charAt(charCursor + forceWrap);
+        while (charCursor + wordLength < textLength && startY + (currentLine + 1 - skipLines) * charHeight < targetHeight) {
+            // charCursor marks the start of the pending word and wordLength is its length, so
+            // charCursor + wordLength is the next character to read.
+            while (charCursor + wordLength < textLength && !lineBreak) {
+                char curChar = text.charAt(charCursor + wordLength);
                 // The pending word and the '\r' are consumed only if the word fits. Otherwise both
                 // are read again on the next line.
                 if (curChar == '\r') {
                     if (lineWidth + wordWidth <= clipLimit) {
-                        for (int i = 0; i < forceWrap; i++) {
+                        for (int i = 0; i < wordLength; i++) {
                             lineBuffer[lineBufferLen + i] = wordBuffer[i];
                         }
-                        lineBufferLen += forceWrap;
-                        charCursor += forceWrap;
-                        forceWrap = 0;
+                        lineBufferLen += wordLength;
+                        charCursor += wordLength;
+                        wordLength = 0;
                         lineWidth += wordWidth;
                         wordWidth = 0;
                         charCursor++;
@@ -115,32 +114,32 @@ public final class BitmapTextPainter {
                         // On an empty line the part of the word gathered so far becomes the line,
                         // so a word wider than the width is split across lines.
                         if (lineWidth == 0) {
-                            lineBufferLen = forceWrap;
-                            charCursor += forceWrap;
+                            lineBufferLen = wordLength;
+                            charCursor += wordLength;
                             lineWidth = wordWidth;
-                            for (int i = 0; i < forceWrap; i++) {
+                            for (int i = 0; i < wordLength; i++) {
                                 lineBuffer[i] = wordBuffer[i];
                             }
                             wordWidth = 0;
-                            forceWrap = 0;
+                            wordLength = 0;
                         }
                         lineBreak = true;
                         continue;
                     }
 
-                    wordBuffer[forceWrap] = (short)codePoint;
+                    wordBuffer[wordLength] = (short)codePoint;
                     wordWidth += glyphAdvance;
-                    forceWrap++;
+                    wordLength++;
                 } else {
                     // If the pending word fits it joins the line. The separator is then added if
                     // it still fits, or else dropped and the line ends.
                     if (lineWidth + wordWidth <= clipLimit) {
-                        for (int i = 0; i < forceWrap; i++) {
+                        for (int i = 0; i < wordLength; i++) {
                             lineBuffer[lineBufferLen + i] = wordBuffer[i];
                         }
-                        lineBufferLen += forceWrap;
-                        charCursor += forceWrap;
-                        forceWrap = 0;
+                        lineBufferLen += wordLength;
+                        charCursor += wordLength;
+                        wordLength = 0;
                         lineWidth += wordWidth;
                         wordWidth = 0;
                         if (lineWidth + glyphAdvance <= clipLimit) {
@@ -163,27 +162,24 @@ public final class BitmapTextPainter {
             // At the end of the text the last word is added as it is: every glyph of it was
             // checked to fit.
             if (!lineBreak) {
-                for (int i = 0; i < forceWrap; i++) {
+                for (int i = 0; i < wordLength; i++) {
                     lineBuffer[lineBufferLen + i] = wordBuffer[i];
                 }
-                lineBufferLen += forceWrap;
+                lineBufferLen += wordLength;
                 lineWidth += wordWidth;
             }
 
             switch (align) {
                 case 0:
-                    lineX = offsetX;
-                    textX = lineX;
+                    textX = offsetX;
                     break;
                 case 1:
                     // Centred inside the width, then shifted by offsetX. Example: width 100, line
                     // 40 starts at 30 + offsetX.
-                    lineX = offsetX + ((clipLimit - lineWidth) >> 1);
-                    textX = lineX;
+                    textX = offsetX + ((clipLimit - lineWidth) >> 1);
                     break;
                 case 2:
-                    lineX = clipLimit - lineWidth;
-                    textX = lineX;
+                    textX = clipLimit - lineWidth;
                     break;
             }
 
@@ -193,10 +189,10 @@ public final class BitmapTextPainter {
                 codePoint = lineBuffer[i];
                 glyphWidth = codePoint == -1 ? 4 : glyphMetrics[codePoint][1];
                 // Clipping to one glyph cell and shifting the whole sheet by the glyph's sheet
-                // position shows only that glyph. The anchor 20 is TOP | LEFT.
+                // position shows only that glyph.
                 gfx.setClip(textX, startY + (currentLine - skipLines) * charHeight, glyphWidth, GameMidlet.instance.fontLoader.lineHeight);
                 if (codePoint >= 0) {
-                    gfx.drawImage(fontImage, textX - glyphMetrics[codePoint][0], startY - glyphMetrics[codePoint][2] + (currentLine - skipLines) * charHeight, 20);
+                    gfx.drawImage(fontImage, textX - glyphMetrics[codePoint][0], startY - glyphMetrics[codePoint][2] + (currentLine - skipLines) * charHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 // The full clip is restored after every glyph.
                 gfx.setClip(0, 0, target.getWidth(), target.getHeight());
@@ -212,7 +208,7 @@ public final class BitmapTextPainter {
         lineCount = (byte) currentLine;
 
         // True when the text did not all fit in the height.
-        if (charCursor + forceWrap < textLength) {
+        if (charCursor + wordLength < textLength) {
             return true;
         }
 
@@ -232,44 +228,43 @@ public final class BitmapTextPainter {
         Graphics gfx = target.getGraphics();
         int textLength = text.length;
         int textX = 0;
-        int lineStart = 0;
         int charHeight = GameMidlet.instance.fontLoader.lineHeight;
         int lineWidth = 0;
         int clipLimit = (maxWidth == 0 ? target.getWidth() : maxWidth) - offsetX;
         int targetHeight = maxHeight == 0 ? target.getHeight() : maxHeight;
         int glyphWidth = 0;
-        int charLen = 0;
+        int glyphAdvance = 0;
         int lineBufferLen = 0;
         int currentLine = 0;
         int wordWidth = 0;
         int codePoint;
         int charCursor;
-        int forceWrap;
+        int wordLength;
         boolean lineBreak;
-        int linePixelIndex;
+        int stopIndex;
 
         visibleStart = 0;
         lineBreak = false;
         charCursor = 0;
         wordWidth = 0;
         lineWidth = wordWidth;
-        forceWrap = 0;
+        wordLength = 0;
 
-        while (charCursor + forceWrap < textLength && startY + (currentLine + 1 - skipLines) * charHeight < targetHeight) {
-            while (charCursor + forceWrap < textLength && !lineBreak) {
+        while (charCursor + wordLength < textLength && startY + (currentLine + 1 - skipLines) * charHeight < targetHeight) {
+            while (charCursor + wordLength < textLength && !lineBreak) {
                 // toGlyphIndex gives the unsigned byte value 0 to 255. Apart from 200 and 210,
                 // each value indexes glyphMetrics directly, so the table needs a row for every
                 // byte that occurs.
-                codePoint = toGlyphIndex(text[charCursor + forceWrap]);
+                codePoint = toGlyphIndex(text[charCursor + wordLength]);
                 // Byte value 210 ends the line the way '\r' does in drawTextWrapped.
                 if (codePoint == 210) {
                     if (lineWidth + wordWidth <= clipLimit) {
-                        for (int i = 0; i < forceWrap; i++) {
+                        for (int i = 0; i < wordLength; i++) {
                             lineBuffer[lineBufferLen + i] = wordBuffer[i];
                         }
-                        lineBufferLen += forceWrap;
-                        charCursor += forceWrap;
-                        forceWrap = 0;
+                        lineBufferLen += wordLength;
+                        charCursor += wordLength;
+                        wordLength = 0;
                         lineWidth += wordWidth;
                         wordWidth = 0;
                         charCursor++;
@@ -281,39 +276,39 @@ public final class BitmapTextPainter {
                 if (codePoint == 200)
                     codePoint = -1;
 
-                charLen = codePoint == -1 ? 4 : glyphMetrics[codePoint][1];
+                glyphAdvance = codePoint == -1 ? 4 : glyphMetrics[codePoint][1];
                 if (codePoint > 0) {
-                    if (lineWidth + charLen + wordWidth > clipLimit) {
+                    if (lineWidth + glyphAdvance + wordWidth > clipLimit) {
                         if (lineWidth == 0) {
-                            lineBufferLen = forceWrap;
-                            charCursor += forceWrap;
+                            lineBufferLen = wordLength;
+                            charCursor += wordLength;
                             lineWidth = wordWidth;
-                            for (int i = 0; i < forceWrap; i++) {
+                            for (int i = 0; i < wordLength; i++) {
                                 lineBuffer[i] = wordBuffer[i];
                             }
                             wordWidth = 0;
-                            forceWrap = 0;
+                            wordLength = 0;
                         }
                         lineBreak = true;
                         continue;
                     }
 
-                    wordBuffer[forceWrap] = (short)codePoint;
-                    wordWidth += charLen;
-                    forceWrap++;
+                    wordBuffer[wordLength] = (short)codePoint;
+                    wordWidth += glyphAdvance;
+                    wordLength++;
                 } else {
                     if (lineWidth + wordWidth <= clipLimit) {
-                        for (int i = 0; i < forceWrap; i++) {
+                        for (int i = 0; i < wordLength; i++) {
                             lineBuffer[lineBufferLen + i] = wordBuffer[i];
                         }
-                        lineBufferLen += forceWrap;
-                        charCursor += forceWrap;
-                        forceWrap = 0;
+                        lineBufferLen += wordLength;
+                        charCursor += wordLength;
+                        wordLength = 0;
                         lineWidth += wordWidth;
                         wordWidth = 0;
-                        if (lineWidth + charLen <= clipLimit) {
+                        if (lineWidth + glyphAdvance <= clipLimit) {
                             lineBuffer[lineBufferLen] = (short)codePoint;
-                            lineWidth += charLen;
+                            lineWidth += glyphAdvance;
                             lineBufferLen++;
                             charCursor++;
                         } else {
@@ -328,47 +323,43 @@ public final class BitmapTextPainter {
 
             // If the last word, with the width of the last glyph read, is too wide for a non-empty
             // line, it stays pending and goes to the next line.
-            if (!lineBreak && forceWrap > 0) {
-                if (charLen + wordWidth > clipLimit) {
+            if (!lineBreak && wordLength > 0) {
+                if (glyphAdvance + wordWidth > clipLimit) {
                     if (lineWidth == 0) {
-                        lineBufferLen = forceWrap;
-                        charCursor += forceWrap;
+                        lineBufferLen = wordLength;
+                        charCursor += wordLength;
                         lineWidth = wordWidth;
-                        for (int i = 0; i < forceWrap; i++) {
+                        for (int i = 0; i < wordLength; i++) {
                             lineBuffer[i] = wordBuffer[i];
                         }
                         wordWidth = 0;
-                        forceWrap = 0;
+                        wordLength = 0;
                     }
                 } else {
-                    for (int i = 0; i < forceWrap; i++) {
+                    for (int i = 0; i < wordLength; i++) {
                         lineBuffer[lineBufferLen + i] = wordBuffer[i];
                     }
-                    lineBufferLen += forceWrap;
-                    charCursor += forceWrap;
-                    forceWrap = 0;
+                    lineBufferLen += wordLength;
+                    charCursor += wordLength;
+                    wordLength = 0;
                     lineWidth += wordWidth;
                 }
             }
 
             switch (align) {
                 case 0:
-                    lineStart = offsetX;
-                    textX = lineStart;
+                    textX = offsetX;
                     break;
                 case 1:
                     // Here centring ignores offsetX. Align 3 instead centres the line on offsetX
                     // (offsetX 60, line 40 starts at 40).
-                    lineStart = (clipLimit - lineWidth) / 2;
-                    textX = lineStart;
+                    textX = (clipLimit - lineWidth) / 2;
                     break;
                 case 2:
-                    lineStart = clipLimit - lineWidth;
-                    textX = lineStart;
+                    textX = clipLimit - lineWidth;
                     break;
                 case 3:
-                    lineStart = offsetX - (lineWidth >> 1);
-                    textX = lineStart;
+                    textX = offsetX - (lineWidth >> 1);
                     break;
             }
 
@@ -379,7 +370,7 @@ public final class BitmapTextPainter {
                 if ((currentLine - skipLines) * charHeight >= 0) {
                     gfx.setClip(textX, startY + (currentLine - skipLines) * charHeight, glyphWidth, charHeight);
                     if (codePoint >= 0) {
-                        gfx.drawImage(fontImage, textX - glyphMetrics[codePoint][0], startY - glyphMetrics[codePoint][2] + (currentLine - skipLines) * charHeight, 20);
+                        gfx.drawImage(fontImage, textX - glyphMetrics[codePoint][0], startY - glyphMetrics[codePoint][2] + (currentLine - skipLines) * charHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 gfx.setClip(0, 0, target.getWidth(), target.getHeight());
@@ -389,29 +380,29 @@ public final class BitmapTextPainter {
             lineBreak = false;
             // Ends as the index of the first character of the first visible line.
             if (currentLine < skipLines)
-                visibleStart = charCursor + forceWrap;
+                visibleStart = charCursor + wordLength;
             currentLine++;
             lineWidth = 0;
             lineBufferLen = 0;
         }
 
-        linePixelIndex = charCursor + forceWrap;
+        stopIndex = charCursor + wordLength;
         // Share of characters scrolled past, out of those scrolled past plus those not yet drawn.
         // Example: 200 chars, visibleStart 50, drawing stopped at 150 gives 50 * 100 / (200 - 150
         // + 50) = 50. With no skipped lines it is 0.
-        progressPercent = (byte)(skipLines == 0 ? 0 : visibleStart * 100 / (textLength - linePixelIndex + visibleStart));
+        progressPercent = (byte)(skipLines == 0 ? 0 : visibleStart * 100 / (textLength - stopIndex + visibleStart));
         // Counts the characters from the first visible one to where drawing stopped.
-        remainingChars = linePixelIndex - visibleStart;
+        remainingChars = stopIndex - visibleStart;
         totalChars = textLength;
         lineCount = (byte) currentLine;
 
-        if (charCursor + forceWrap < textLength)
+        if (charCursor + wordLength < textLength)
             return true;
 
         return false;
     }
 
     private static int toGlyphIndex(byte ch) {
-        return ch & 0xf0 | ch & 0xf;
+        return ch & 0xFF;
     }
 }
