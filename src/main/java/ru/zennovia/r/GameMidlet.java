@@ -22,9 +22,9 @@ public class GameMidlet extends MIDlet {
 
 	public static GameMidlet instance = null;
 	public static byte[] playerName = { 45, 38 };
-	public static byte soundSetting = (byte) 1;
-	public static byte difficulty = (byte) 1;
-	public static byte nameLength = (byte) 2;
+	public static byte soundSetting = 1;
+	public static byte difficulty = 1;
+	public static byte nameLength = 2;
 	public static byte[][][] slotData;
 	public static SaveStore store;
 
@@ -57,7 +57,7 @@ public class GameMidlet extends MIDlet {
 			nameLength = store.readNameLength(nameLength);
 			// The name record is read only when the stored name length is positive; otherwise
 			// the built-in two bytes stay.
-			if (nameLength > (byte) 0) {
+			if (nameLength > 0) {
 				playerName = store.readName(playerName);
 			}
 			// Slots must hold defaults first: readSlots sizes and serializes the current slotData
@@ -83,11 +83,10 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static Image loadImage(String name) {
-		Image instance = null;
 		try {
 			return Image.createImage("/" + name + ".png");
 		} catch (IOException ioe) {
-			return instance;
+			return null;
 		}
 	}
 
@@ -98,8 +97,8 @@ public class GameMidlet extends MIDlet {
 	// The resource starts with an entry count byte and one unsigned short size
 	// per entry, followed by the entries' data.
 	public static byte[] readResource(byte index, String name) {
-		byte[] tmp = null;
-		int tmpOffset = 0;
+		byte[] entry = null;
+		int end = 0;
 
 		InputStream stream = instance.getClass().getResourceAsStream("/" + name);
 		DataInputStream ds = new DataInputStream(stream);
@@ -108,32 +107,30 @@ public class GameMidlet extends MIDlet {
 		// 5, 3, 7 give 5, 8, 15, so entry 1 starts at 5 and is 3 bytes long.
 		int[] offsets = null;
 		try {
-			int count = (int) ds.readByte();
+			int count = ds.readByte();
 			offsets = new int[count];
 
-			for (int i1 = 0; i1 < count; i1++) {
-				offsets[i1] = ds.readUnsignedShort();
-				int[] tmpOffsets = offsets;
-				tmpOffsets[i1] = tmpOffsets[i1] + tmpOffset;
-				tmpOffset = offsets[i1];
+			for (int i = 0; i < count; i++) {
+				offsets[i] = ds.readUnsignedShort() + end;
+				end = offsets[i];
 			}
 
-			// An index at or past the count leaves tmp null, so the caller gets null.
+			// An index at or past the count leaves entry null, so the caller gets null.
 			if (index < count) {
 				int offset;
 				int length;
 
 				if (index == 0) {
-					offset = (int) 0;
-					length = (int) offsets[(int) 0];
+					offset = 0;
+					length = offsets[0];
 				} else {
-					offset = (int) offsets[index - 1];
-					length = (int) (offsets[index] - offsets[index - 1]);
+					offset = offsets[index - 1];
+					length = offsets[index] - offsets[index - 1];
 				}
 
-				tmp = new byte[length];
+				entry = new byte[length];
 				skipBytes(ds, offset);
-				ds.readFully(tmp);
+				ds.readFully(entry);
 			}
 		} catch (IOException er) {
 			er.printStackTrace();
@@ -145,34 +142,34 @@ public class GameMidlet extends MIDlet {
 			}
 		}
 
-		return tmp;
+		return entry;
 	}
 
-	private static void skipBytes(DataInputStream s1, int s2) {
-		while (s2 > 0) {
-			byte[] tmp = null;
+	private static void skipBytes(DataInputStream stream, int count) {
+		while (count > 0) {
+			byte[] chunk = null;
 			try {
 				// Skips in chunks of at most 1024 bytes so no buffer grows beyond that.
-				if (s2 > 1024) {
-					tmp = new byte[1024];
-					s1.readFully(tmp);
-					s2 -= 1024;
+				if (count > 1024) {
+					chunk = new byte[1024];
+					stream.readFully(chunk);
+					count -= 1024;
 				} else {
-					tmp = new byte[s2];
-					s1.readFully(tmp);
-					s2 = 0;
+					chunk = new byte[count];
+					stream.readFully(chunk);
+					count = 0;
 				}
 			} catch (IOException er) {
-				s2 = 0;
+				count = 0;
 			}
 		}
 	}
 
 	/**
-	 * Equals value & 0xFF, the byte read as unsigned: -1 gives 255.
+	 * The byte read as unsigned: -1 gives 255.
 	 */
 	public static int normalizeByte(byte value) {
-		return (value & 0xF0 | value & 0xF);
+		return value & 0xFF;
 	}
 
 	/**
@@ -182,18 +179,18 @@ public class GameMidlet extends MIDlet {
 	private static void initSlots() {
 		slotData = new byte[10][][];
 
-		for (int i1 = 0; i1 < 10; i1++) {
-			slotData[i1] = new byte[4][];
-			slotData[i1][(byte) 0] = new byte[2];
-			slotData[i1][(byte) 1] = null;
-			slotData[i1][(byte) 2] = new byte[2];
-			slotData[i1][(byte) 3] = new byte[1];
+		for (int i = 0; i < 10; i++) {
+			slotData[i] = new byte[4][];
+			slotData[i][0] = new byte[2];
+			slotData[i][1] = null;
+			slotData[i][2] = new byte[2];
+			slotData[i][3] = new byte[1];
 
-			slotData[i1][(byte) 0][(byte) 0] = (byte) 0;
-			slotData[i1][(byte) 0][(byte) 1] = (byte) (i1 + 1);
-			slotData[i1][(byte) 2][(byte) 0] = (byte) 0;
-			slotData[i1][(byte) 2][(byte) 1] = (byte) 0;
-			slotData[i1][(byte) 3][(byte) 0] = (byte) 0;
+			slotData[i][0][0] = 0;
+			slotData[i][0][1] = (byte) (i + 1);
+			slotData[i][2][0] = 0;
+			slotData[i][2][1] = 0;
+			slotData[i][3][0] = 0;
 		}
 	}
 
