@@ -19,7 +19,7 @@ public class GameCanvas extends Canvas {
 		screenWidth = getWidth();
 	}
 
-	public void paint(Graphics g1) {
+	public void paint(Graphics g) {
 	}
 
 	public void onReady() {
@@ -45,25 +45,25 @@ public class GameCanvas extends Canvas {
 		} else {
 			// Digit codes hold 10 plus the digit in the low two places. Keys 2, 4, 6 and 8 also
 			// carry their direction in the hundreds, and 5 carries fire.
-			if (keyCode == (byte)'0') {
+			if (keyCode == KEY_NUM0) {
 				result = 10;
-			} else if (keyCode == (byte)'1') {
+			} else if (keyCode == KEY_NUM1) {
 				result = 1011;
-			} else if (keyCode == (byte)'2') {
+			} else if (keyCode == KEY_NUM2) {
 				result = 112;
-			} else if (keyCode == (byte)'3') {
+			} else if (keyCode == KEY_NUM3) {
 				result = 2013;
-			} else if (keyCode == (byte)'4') {
+			} else if (keyCode == KEY_NUM4) {
 				result = 314;
-			} else if (keyCode == (byte)'5') {
+			} else if (keyCode == KEY_NUM5) {
 				result = 10015;
-			} else if (keyCode == (byte)'6') {
+			} else if (keyCode == KEY_NUM6) {
 				result = 416;
-			} else if (keyCode == (byte)'7') {
+			} else if (keyCode == KEY_NUM7) {
 				result = 17;
-			} else if (keyCode == (byte)'8') {
+			} else if (keyCode == KEY_NUM8) {
 				result = 218;
-			} else if (keyCode == (byte)'9') {
+			} else if (keyCode == KEY_NUM9) {
 				result = 19;
 			} else {
 
@@ -87,25 +87,21 @@ public class GameCanvas extends Canvas {
 		return result;
 	}
 
-	// Compares the part of curKey selected by the magnitude of otherKey.
-	public static boolean keyMatches(int curKey, int otherKey) {
-
-		int key = curKey;
-		int pattern = otherKey;
-
+	// Compares the part of key selected by the magnitude of pattern.
+	public static boolean keyMatches(int key, int pattern) {
 		boolean result = false;
 
 		// Pattern 10000 matches 10000 and 10015, and also 11000 and 12000, since all give 1 on
 		// division. Patterns below 10 never match. keyMatches(112, 100) is true because both
 		// hundreds digits are 1.
-		if (pattern >= (int) 10000) {
-			result = key / (int) 10000 == pattern / (int) 10000;
-		} else if (pattern >= (int) 1000) {
-			result = key / (int) 1000 % (int) 10 == pattern / (int) 1000;
-		} else if (pattern >= (int) 100) {
-			result = key / (int) 100 % (int) 10 == pattern / (int) 100;
-		} else if (pattern >= (int) 10) {
-			result = key % (int) 100 == pattern;
+		if (pattern >= 10000) {
+			result = key / 10000 == pattern / 10000;
+		} else if (pattern >= 1000) {
+			result = key / 1000 % 10 == pattern / 1000;
+		} else if (pattern >= 100) {
+			result = key / 100 % 10 == pattern / 100;
+		} else if (pattern >= 10) {
+			result = key % 100 == pattern;
 		}
 
 		return result;
