@@ -20,13 +20,12 @@ public final class FontLoader {
 
 	public FontLoader() {
 		boolean keepLoading = true;
-		int addressOffset = 0;
+		int fontIndex = 0;
 
 		// Probes fontin0.prop, fontin1.prop and so on, and stops at the first missing file.
 		// sizeList gets header byte 2 of each found file, read as unsigned.
 		while (keepLoading) {
-			resourceStream = null;
-			resourceStream = getClass().getResourceAsStream("/fontin" + addressOffset + ".prop");
+			resourceStream = getClass().getResourceAsStream("/fontin" + fontIndex + ".prop");
 			buffer = new byte[3];
 
 			if (resourceStream == null) {
@@ -43,16 +42,15 @@ public final class FontLoader {
 			}
 
 			if (resourceStream != null) {
-				sizeList = appendInt(normalizeByte(buffer[(byte) 2]), sizeList);
+				sizeList = appendInt(normalizeByte(buffer[2]), sizeList);
 			}
 
-			if (keepLoading) addressOffset = addressOffset + 1;
+			if (keepLoading) fontIndex = fontIndex + 1;
 		}
 	}
 
-	public final void load(int address) {
-		resourceStream = null;
-		resourceStream = getClass().getResourceAsStream("/fontin" + address + ".prop");
+	public final void load(int index) {
+		resourceStream = getClass().getResourceAsStream("/fontin" + index + ".prop");
 		// The count starts at -1 because the final read returning -1 is counted too; an 8-byte
 		// file ends at 8.
 		streamSize = -1;
@@ -69,8 +67,7 @@ public final class FontLoader {
 			}
 		}
 
-		resourceStream = null;
-		resourceStream = getClass().getResourceAsStream("/fontin" + address + ".prop");
+		resourceStream = getClass().getResourceAsStream("/fontin" + index + ".prop");
 		buffer = new byte[5];
 		if (resourceStream == null) {
 			System.out.println("Resource not found");
@@ -85,9 +82,9 @@ public final class FontLoader {
 		if (resourceStream != null) {
 			// The header is 5 bytes: byte 2 is the line height, byte 3 the rows and byte 4 the
 			// cols.
-			lineHeight = normalizeByte(buffer[(byte) 2]);
-			rows = normalizeByte(buffer[(byte) 3]);
-			cols = normalizeByte(buffer[(byte) 4]);
+			lineHeight = normalizeByte(buffer[2]);
+			rows = normalizeByte(buffer[3]);
+			cols = normalizeByte(buffer[4]);
 
 			buffer = new byte[streamSize - 5];
 			glyphTable = new int[rows][cols];
@@ -103,15 +100,15 @@ public final class FontLoader {
 		if (resourceStream != null) {
 			// The body is 3-byte records, one per table row, so rows must be at least the record
 			// count and cols at least 3.
-			for (int s1 = 0; s1 < buffer.length / 3; s1++) {
-				glyphTable[s1][(byte) 0] = normalizeByte(buffer[s1 * (int) 3]);
-				glyphTable[s1][(byte) 1] = normalizeByte(buffer[s1 * (int) 3 + (int) 1]);
-				glyphTable[s1][(byte) 2] = normalizeByte(buffer[s1 * (int) 3 + (int) 2]);
+			for (int i = 0; i < buffer.length / 3; i++) {
+				glyphTable[i][0] = normalizeByte(buffer[i * 3]);
+				glyphTable[i][1] = normalizeByte(buffer[i * 3 + 1]);
+				glyphTable[i][2] = normalizeByte(buffer[i * 3 + 2]);
 			}
 		}
 
 		try {
-			glyphImage = Image.createImage("/fontin" + address + ".png");
+			glyphImage = Image.createImage("/fontin" + index + ".png");
 		} catch (IOException e) {
 		}
 
@@ -120,7 +117,7 @@ public final class FontLoader {
 	}
 
 	private static int normalizeByte(byte value) {
-		return (value & 0xF0 | value & 0xF);
+		return value & 0xFF;
 	}
 
 	/**
@@ -128,7 +125,7 @@ public final class FontLoader {
 	 */
 	private static int[] appendInt(int value, int[] values) {
 		int[] array = null;
-		int index = (int) 0;
+		int index = 0;
 
 		if (values == null) {
 			array = new int[1];
@@ -142,7 +139,7 @@ public final class FontLoader {
 			index = values.length;
 		}
 
-		array[index] = (int) value;
+		array[index] = value;
 
 		return array;
 	}
