@@ -28,10 +28,8 @@ public final class SaveStore {
 		byte[] result = d;
 		try {
 			RecordEnumeration records = recordStore.enumerateRecords(new RecordFilter() {
-				private byte tag = type;
-
-				public final boolean matches(byte[] s1) {
-					return s1[(byte) 0] == tag;
+				public final boolean matches(byte[] record) {
+					return record[0] == type;
 				}
 
 			}, null, false);
@@ -50,34 +48,32 @@ public final class SaveStore {
 
 	private byte readRecordByte(byte type, byte data) {
 		byte[] bytes = new byte[1];
-		bytes[(byte) 0] = data;
-		return readRecord(type, bytes)[(byte) 0];
+		bytes[0] = data;
+		return readRecord(type, bytes)[0];
 	}
 
 	private void writeRecord(final byte type, byte[] data) {
 		try {
-			RecordEnumeration result = recordStore.enumerateRecords(new RecordFilter() {
-				private byte tag = type;
-
-				public final boolean matches(byte[] s1) {
-					return s1[(byte) 0] == tag;
+			RecordEnumeration records = recordStore.enumerateRecords(new RecordFilter() {
+				public final boolean matches(byte[] record) {
+					return record[0] == type;
 				}
 
 			}, null, false);
 
 			byte[] newData = new byte[data.length + 1];
 
-			newData[(byte) 0] = type;
-			System.arraycopy(data, (byte) 0, newData, (byte) 1, data.length);
+			newData[0] = type;
+			System.arraycopy(data, 0, newData, 1, data.length);
 
 			// Overwrites the first record of this type, or adds one, so each type keeps a single
 			// record.
-			if (result.numRecords() > 0) {
-				recordStore.setRecord(result.nextRecordId(), newData, (byte) 0, newData.length);
+			if (records.numRecords() > 0) {
+				recordStore.setRecord(records.nextRecordId(), newData, 0, newData.length);
 			} else {
-				recordStore.addRecord(newData, (byte) 0, newData.length);
+				recordStore.addRecord(newData, 0, newData.length);
 			}
-			result.destroy();
+			records.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -85,7 +81,7 @@ public final class SaveStore {
 
 	private void writeRecordByte(byte type, byte data) {
 		byte[] bytes = new byte[1];
-		bytes[(byte) 0] = data;
+		bytes[0] = data;
 		writeRecord(type, bytes);
 	}
 
@@ -105,7 +101,7 @@ public final class SaveStore {
 		return readRecordByte((byte) 2, data);
 	}
 
-	public final byte[][][] readSlots(byte[][][] buffer) {
+	public final byte[][][] readSlots(byte[][][] slots) {
 
 		byte[] input;
 		byte[] output;
@@ -114,7 +110,7 @@ public final class SaveStore {
 		int totalSize = 60;
 
 		for (int i = 0; i < 10; i++) {
-			totalSize += buffer[i][1] != null ? buffer[i][1].length : 0;
+			totalSize += slots[i][1] != null ? slots[i][1].length : 0;
 		}
 
 		input = new byte[totalSize];
@@ -122,55 +118,55 @@ public final class SaveStore {
 
 		int counter1 = 0;
 
-		// The current buffer is serialized first so it becomes the default readRecord returns when
+		// The current slots are serialized first so it becomes the default readRecord returns when
 		// no slot record exists.
 		for (int j = 0; j < 10; j++) {
-			input[counter1] = buffer[j][(byte) 0][(byte) 0];
-			input[counter1 + (byte) 1] = buffer[j][(byte) 0][(byte) 1];
-			input[counter1 + (byte) 2] = (byte) (buffer[j][(byte) 1] != null ? buffer[j][(byte) 1].length : 0);
-			counter1 = counter1 + (byte) 3;
+			input[counter1] = slots[j][0][0];
+			input[counter1 + 1] = slots[j][0][1];
+			input[counter1 + 2] = (byte) (slots[j][1] != null ? slots[j][1].length : 0);
+			counter1 = counter1 + 3;
 
-			if (buffer[j][(byte) 1] != null) {
-				for (int k = 0; k < buffer[j][(byte) 1].length; k++) {
-					input[counter1 + k] = buffer[j][(byte) 1][k];
+			if (slots[j][1] != null) {
+				for (int k = 0; k < slots[j][1].length; k++) {
+					input[counter1 + k] = slots[j][1][k];
 				}
-				counter1 = counter1 + buffer[j][(byte) 1].length;
+				counter1 = counter1 + slots[j][1].length;
 			}
 
-			input[counter1] = buffer[j][(byte) 2][(byte) 0];
-			input[counter1 + (byte) 1] = buffer[j][(byte) 2][(byte) 1];
-			input[counter1 + (byte) 2] = buffer[j][(byte) 3][(byte) 0];
-			counter1 = counter1 + (byte) 3;
+			input[counter1] = slots[j][2][0];
+			input[counter1 + 1] = slots[j][2][1];
+			input[counter1 + 2] = slots[j][3][0];
+			counter1 = counter1 + 3;
 		}
 
-		// Parsing walks the returned record by its own length bytes, not by the sizes in buffer.
+		// Parsing walks the returned record by its own length bytes, not by the sizes in slots.
 		output = readRecord((byte) 5, input);
 
 		byte[][][] result = new byte[10][4][];
 		int counter2 = 0;
 
 		for (int l = 0; l < 10; l++) {
-			result[l][(byte) 0] = new byte[2];
-			result[l][(byte) 0][(byte) 0] = output[counter2];
-			result[l][(byte) 0][(byte) 1] = output[counter2 + (byte) 1];
-			counter2 = counter2 + (byte) 3;
+			result[l][0] = new byte[2];
+			result[l][0][0] = output[counter2];
+			result[l][0][1] = output[counter2 + 1];
+			counter2 = counter2 + 3;
 
 			// A length byte of zero or less yields a null entry 1, matching the default layout.
-			if (output[counter2 - (byte) 1] > 0) {
-				result[l][(byte) 1] = new byte[output[counter2 - (byte) 1]];
-				for (int i1 = 0; i1 < output[counter2 - (byte) 1]; i1++) {
-					result[l][(byte) 1][i1] = output[counter2 + i1];
+			if (output[counter2 - 1] > 0) {
+				result[l][1] = new byte[output[counter2 - 1]];
+				for (int i1 = 0; i1 < output[counter2 - 1]; i1++) {
+					result[l][1][i1] = output[counter2 + i1];
 				}
-				counter2 = counter2 + result[l][(byte) 1].length;
+				counter2 = counter2 + result[l][1].length;
 			} else {
-				result[l][(byte) 1] = null;
+				result[l][1] = null;
 			}
 
-			result[l][(byte) 2] = new byte[2];
-			result[l][(byte) 2][(byte) 0] = output[counter2];
-			result[l][(byte) 2][(byte) 1] = output[counter2 + (byte) 1];
-			result[l][(byte) 3] = new byte[]{output[counter2 + (byte) 2]};
-			counter2 = counter2 + (byte) 3;
+			result[l][2] = new byte[2];
+			result[l][2][0] = output[counter2];
+			result[l][2][1] = output[counter2 + 1];
+			result[l][3] = new byte[]{output[counter2 + 2]};
+			counter2 = counter2 + 3;
 		}
 		return result;
 
@@ -192,13 +188,13 @@ public final class SaveStore {
 		writeRecordByte((byte) 2, data);
 	}
 
-	public final void writeSlots(byte[][][] buffer) {
+	public final void writeSlots(byte[][][] slots) {
 
 		byte[] input;
 		int totalSize = 60;
 
 		for (int i = 0; i < 10; i++) {
-			totalSize += buffer[i][1] != null ? buffer[i][1].length : 0;
+			totalSize += slots[i][1] != null ? slots[i][1].length : 0;
 		}
 
 		// Same layout as readSlots: per slot, entry 0 as two bytes, then entry 1's length and
@@ -208,22 +204,22 @@ public final class SaveStore {
 		int counter = 0;
 
 		for (int j = 0; j < 10; j++) {
-			input[counter] = buffer[j][(byte) 0][(byte) 0];
-			input[counter + (byte) 1] = buffer[j][(byte) 0][(byte) 1];
-			input[counter + (byte) 2] = (byte) (buffer[j][(byte) 1] != null ? buffer[j][(byte) 1].length : 0);
-			counter = counter + (byte) 3;
+			input[counter] = slots[j][0][0];
+			input[counter + 1] = slots[j][0][1];
+			input[counter + 2] = (byte) (slots[j][1] != null ? slots[j][1].length : 0);
+			counter = counter + 3;
 
-			if (buffer[j][(byte) 1] != null) {
-				for (int k = 0; k < buffer[j][(byte) 1].length; k++) {
-					input[counter + k] = buffer[j][(byte) 1][k];
+			if (slots[j][1] != null) {
+				for (int k = 0; k < slots[j][1].length; k++) {
+					input[counter + k] = slots[j][1][k];
 				}
-				counter = counter + buffer[j][(byte) 1].length;
+				counter = counter + slots[j][1].length;
 			}
 
-			input[counter] = buffer[j][(byte) 2][(byte) 0];
-			input[counter + (byte) 1] = buffer[j][(byte) 2][(byte) 1];
-			input[counter + (byte) 2] = buffer[j][(byte) 3][(byte) 0];
-			counter = counter + (byte) 3;
+			input[counter] = slots[j][2][0];
+			input[counter + 1] = slots[j][2][1];
+			input[counter + 2] = slots[j][3][0];
+			counter = counter + 3;
 		}
 
 		writeRecord((byte) 5, input);
