@@ -229,9 +229,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(0, 0, screenWidth, screenHeight);
         } else if (this.state == 14 || this.state == 16 || this.state == 21 || this.state == 22 || this.state == 31 || this.state == 36 || this.state == 90 || this.state == 70) {
-            g.drawImage(this.screenBuffer, 0, 0, 20);
+            g.drawImage(this.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else if (this.state == 24) {
-            g.drawImage(this.screenBuffer, 0, 0, 20);
+            g.drawImage(this.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.drawImage(this.barBackground, this.leftX + 1, this.topY + (this.mediumLayout ? 1 : 0), Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFF8625);
             g.fillRect(this.boardLeft + 2, this.statusY + 2, this.barWidth - 2, 6);
@@ -276,7 +276,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
             }
         } else if (this.state == 107) {
-            g.drawImage(this.screenBuffer, 0, 0, 20);
+            g.drawImage(this.screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFF8625);
             g.drawRect(this.gridX + this.gridCell * this.selectedCol - (this.gridCell >> 1), this.nameY + (GameMidlet.instance.fontLoader.lineHeight + 2) * this.selectedRow - 1, this.gridCell - 1, GameMidlet.instance.fontLoader.lineHeight + 1);
         }
@@ -568,9 +568,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                 return;
             } else if (keyMatches(key, 100)) {
                 // GameMidlet.soundSetting toggles between 0 and 1.
-                GameMidlet.soundSetting = GameMidlet.soundSetting > 0 ? --GameMidlet.soundSetting : 1;
+                GameMidlet.soundSetting = (byte) (GameMidlet.soundSetting > 0 ? GameMidlet.soundSetting - 1 : 1);
             } else if (keyMatches(key, 200)) {
-                GameMidlet.soundSetting = GameMidlet.soundSetting < 1 ? ++GameMidlet.soundSetting : 0;
+                GameMidlet.soundSetting = (byte) (GameMidlet.soundSetting < 1 ? GameMidlet.soundSetting + 1 : 0);
             }
         } else if (this.state == 104) {
             if (keyMatches(key, 10000)) {
@@ -581,9 +581,9 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             } else if (keyMatches(key, 100)) {
                 // GameMidlet.difficulty cycles 0..2. It indexes spawnTable's three rows and the press
                 // damage, so it must stay in that range.
-                GameMidlet.difficulty = GameMidlet.difficulty > 0 ? --GameMidlet.difficulty : 2;
+                GameMidlet.difficulty = (byte) (GameMidlet.difficulty > 0 ? GameMidlet.difficulty - 1 : 2);
             } else if (keyMatches(key, 200)) {
-                GameMidlet.difficulty = GameMidlet.difficulty < 2 ? ++GameMidlet.difficulty : 0;
+                GameMidlet.difficulty = (byte) (GameMidlet.difficulty < 2 ? GameMidlet.difficulty + 1 : 0);
             }
         } else if (this.state == 107) {
             // Key 1000 stores the length and, if the name is not empty, the bytes, then returns to
@@ -993,7 +993,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             this.graphics.drawImage(GameMidlet.loadImage("mb"), screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.state == 13) {
             drawTitleHeader();
-            GameMidlet.instance.textPainter.drawText(new StringBuffer().append("Уровень ").append(String.valueOf(this.level + 1)).toString(), this.screenBuffer, 1, (screenHeight >> 1) - GameMidlet.instance.fontLoader.lineHeight);
+            GameMidlet.instance.textPainter.drawText("Уровень " + String.valueOf(this.level + 1), this.screenBuffer, 1, (screenHeight >> 1) - GameMidlet.instance.fontLoader.lineHeight);
             this.state = 14;
             repaint();
             this.busy = true;
@@ -1009,7 +1009,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             }
 
             if (this.rightImage == null) {
-                this.rightImage = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.levelData[this.level * 2][3])).toString());
+                this.rightImage = GameMidlet.loadImage("s" + String.valueOf(this.levelData[this.level * 2][3]));
             }
 
             this.sliderValue = 0;
@@ -1025,7 +1025,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             return;
         } else if (this.state == 20 || this.state == 21) {
             int yPos = drawTitleHeader();
-            GameMidlet.instance.textPainter.drawText(new StringBuffer().append("Уровень ").append(String.valueOf(this.level + 1)).toString(), this.screenBuffer, 1, screenHeight / 55);
+            GameMidlet.instance.textPainter.drawText("Уровень " + String.valueOf(this.level + 1), this.screenBuffer, 1, screenHeight / 55);
             byte[] descData = GameMidlet.loadResourceEntry(this.level * 2, "s");
             if (this.state == 20) {
                 GameMidlet.instance.textPainter.drawBytesScrolled(descData, this.screenBuffer, 1, yPos, (byte) 0, 2, screenWidth - 2, screenHeight);
@@ -1048,7 +1048,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                         this.graphics.drawImage(this.tileImages[this.level], -imgWidth * 2, 1, Graphics.TOP | Graphics.LEFT);
                         this.graphics.setClip(0, 0, this.screenBuffer.getWidth(), this.screenBuffer.getHeight());
                     } else {
-                        Image panel = GameMidlet.loadImage(new StringBuffer().append("h").append(String.valueOf(this.level)).toString());
+                        Image panel = GameMidlet.loadImage("h" + String.valueOf(this.level));
                         this.graphics.drawImage(panel, 0, 1, Graphics.TOP | Graphics.LEFT);
                         imgWidth = panel.getWidth();
                     }
@@ -1068,7 +1068,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                     this.graphics.drawImage(this.tileImages[this.level], -imgWidth * 2, 1, Graphics.TOP | Graphics.LEFT);
                     this.graphics.setClip(0, 0, this.screenBuffer.getWidth(), this.screenBuffer.getHeight());
                 } else {
-                    Image panel = GameMidlet.loadImage(new StringBuffer().append("h").append(String.valueOf(this.level)).toString());
+                    Image panel = GameMidlet.loadImage("h" + String.valueOf(this.level));
                     this.graphics.drawImage(panel, 0, 1, Graphics.TOP | Graphics.LEFT);
                     imgWidth = panel.getWidth();
                 }
@@ -1214,19 +1214,19 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             this.graphics = this.screenBuffer.getGraphics();
             if (this.state == 30) {
                 if (this.leftImage == null) {
-                    this.leftImage = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.levelData[this.level * 2 - 1][2])).toString());
+                    this.leftImage = GameMidlet.loadImage("s" + String.valueOf(this.levelData[this.level * 2 - 1][2]));
                 }
 
                 if (this.rightImage == null) {
-                    this.rightImage = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.levelData[this.level * 2 - 1][3])).toString());
+                    this.rightImage = GameMidlet.loadImage("s" + String.valueOf(this.levelData[this.level * 2 - 1][3]));
                 }
             } else if (this.state == 35) {
                 if (this.leftImage == null) {
-                    this.leftImage = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.closingData[2])).toString());
+                    this.leftImage = GameMidlet.loadImage("s" + String.valueOf(this.closingData[2]));
                 }
 
                 if (this.rightImage == null) {
-                    this.rightImage = GameMidlet.loadImage(new StringBuffer().append("s").append(String.valueOf(this.closingData[3])).toString());
+                    this.rightImage = GameMidlet.loadImage("s" + String.valueOf(this.closingData[3]));
                 }
             }
 
@@ -1251,7 +1251,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < (this.mediumLayout ? 10 : 8); ++i) {
                 if (screenHeight - this.footerHeight > yPos - GameMidlet.instance.fontLoader.lineHeight - 2) {
                     int v = GameMidlet.normalizeByte(GameMidlet.slotData[i][0][0]) * 256 + GameMidlet.normalizeByte(GameMidlet.slotData[i][0][1]);
-                    GameMidlet.instance.textPainter.drawText(new StringBuffer().append(' ').append(String.valueOf(v)).toString(), this.screenBuffer, 0, yPos);
+                    GameMidlet.instance.textPainter.drawText(" " + String.valueOf(v), this.screenBuffer, 0, yPos);
                     int startX = BitmapTextPainter.lastLineWidth + 5;
                     if (GameMidlet.slotData[i][1] != null) {
                         GameMidlet.instance.textPainter.drawBytesScrolled(GameMidlet.slotData[i][1], this.screenBuffer, 0, yPos, (byte) 0, startX, screenWidth >> 1, screenHeight - this.footerHeight);
@@ -1305,10 +1305,10 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             // has six letters.
             for (i = 15; i < 25; ++i) {
                 glyph[0] = (byte) i;
-                GameMidlet.instance.textPainter.drawBytes(glyph, this.screenBuffer, 3, this.nameY + 0, (byte) 0, this.gridCell * (i - 15) + this.gridX);
+                GameMidlet.instance.textPainter.drawBytes(glyph, this.screenBuffer, 3, this.nameY, (byte) 0, this.gridCell * (i - 15) + this.gridX);
             }
 
-            int rowOffset = 0 + (GameMidlet.instance.fontLoader.lineHeight + 2);
+            int rowOffset = GameMidlet.instance.fontLoader.lineHeight + 2;
             int row = 0;
 
             for (i = 32; i < 58; ++i) {
@@ -1351,7 +1351,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         if (this.spawnTable[GameMidlet.difficulty][this.level][this.levelQuarter] > this.activeCount && randomInt (25) == 0) {
             byte index = (byte) randomInt(9);
             while (this.cellState[index][0] != 0) {
-                index = index < 8 ? ++index : 0;
+                index = (byte) (index < 8 ? index + 1 : 0);
             }
 
             // Types are 1 on level 0, 1..9 on level index 9 and 1..level + 1 otherwise. A type
@@ -1449,7 +1449,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         this.tileWidths = new byte[this.level + 1];
 
         for (int i = 0; i < this.level + 1; i++) {
-            this.tileImages[i] = GameMidlet.loadImage(new StringBuffer().append('t').append(String.valueOf(i)).toString());
+            this.tileImages[i] = GameMidlet.loadImage("t" + String.valueOf(i));
             this.tileWidths[i] = (byte) (this.tileImages[i].getWidth() / this.tileSlices[i]);
         }
 
@@ -1458,7 +1458,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             this.linkWidth = (byte) (this.linkSheet.getWidth() / 9);
         }
 
-        this.numberSheet = GameMidlet.loadImage(new StringBuffer().append("e").append(this.level < 5 ? "1" : "2").toString());
+        this.numberSheet = GameMidlet.loadImage("e" + (this.level < 5 ? "1" : "2"));
         this.progress = 0;
         this.levelQuarter = 0;
         // The total weight of the level's bonus list, used as the range of the bonus roll.
@@ -1693,7 +1693,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         this.symbolImages = new Image[7];
 
         for (int i = 0; i < this.symbolImages.length; ++i) {
-            this.symbolImages[i] = GameMidlet.loadImage(new StringBuffer().append("b").append(String.valueOf(i)).toString());
+            this.symbolImages[i] = GameMidlet.loadImage("b" + String.valueOf(i));
         }
 
         // Loaded only to measure one frame. Board setup (state 24) creates a blank counterImage of
@@ -1842,8 +1842,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
         boolean inserted = false;
 
         for (int slot = 0; !inserted && slot < 10; ++slot) {
-            int currentScore;
-            if ((currentScore = GameMidlet.normalizeByte(GameMidlet.slotData[slot][2][0]) * 256 + GameMidlet.normalizeByte(GameMidlet.slotData[slot][2][1])) < newScore) {
+            if (GameMidlet.normalizeByte(GameMidlet.slotData[slot][2][0]) * 256 + GameMidlet.normalizeByte(GameMidlet.slotData[slot][2][1]) < newScore) {
                 inserted = true;
 
                 int i;
