@@ -25,7 +25,7 @@ public final class MidiPlayer implements PlayerListener {
         }
     }
 
-    public final void setLooping(boolean loop) {
+    public final void play(boolean loop) {
         looping = loop;
         try {
             if (player != null) {
@@ -62,7 +62,7 @@ public final class MidiPlayer implements PlayerListener {
 
     public final void playerUpdate(Player source, String event, Object data) {
         // Each end of media starts playback again only while looping is set.
-        if (event.equals("endOfMedia") && looping)
-            setLooping(true);
+        if (event.equals(END_OF_MEDIA) && looping)
+            play(true);
     }
 }

@@ -368,7 +368,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             // paint of state 24 starts play.
             this.state = 24;
             if (this.soundPlayer != null) {
-                this.soundPlayer.setLooping(true);
+                this.soundPlayer.play(true);
             }
             enterState();
             return;
@@ -1260,7 +1260,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
                     v = GameMidlet.normalizeByte(GameMidlet.slotData[i][2][0]) * 256 + GameMidlet.normalizeByte(GameMidlet.slotData[i][2][1]);
                     GameMidlet.instance.textPainter.drawText(String.valueOf(v), this.screenBuffer, 2, yPos);
                 }
-                yPos += (byte) (GameMidlet.instance.fontLoader.lineHeight + 2);
+                yPos += GameMidlet.instance.fontLoader.lineHeight + 2;
             }
         } else if (this.state == 90) {
             this.helpText = GameMidlet.loadResourceEntry(0, "h");
@@ -1906,7 +1906,7 @@ public final class PuzzleGameCanvas extends GameCanvas implements Runnable {
             // play resumes.
             this.startMillis += System.currentTimeMillis() - this.padStartMillis;
             if (this.soundPlayer != null) {
-                this.soundPlayer.setLooping(true);
+                this.soundPlayer.play(true);
             }
 
             this.padImage = null;
