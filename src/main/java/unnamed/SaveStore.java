@@ -154,8 +154,8 @@ public final class SaveStore {
 			// A length byte of zero or less yields a null entry 1, matching the default layout.
 			if (output[counter2 - 1] > 0) {
 				result[l][1] = new byte[output[counter2 - 1]];
-				for (int i1 = 0; i1 < output[counter2 - 1]; i1++) {
-					result[l][1][i1] = output[counter2 + i1];
+				for (int k = 0; k < output[counter2 - 1]; k++) {
+					result[l][1][k] = output[counter2 + k];
 				}
 				counter2 = counter2 + result[l][1].length;
 			} else {
