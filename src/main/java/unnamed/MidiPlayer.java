@@ -18,9 +18,7 @@ public final class MidiPlayer implements PlayerListener {
             player.addPlayerListener(this);
             return true;
         } catch (Exception e) {
-            if (player != null)
-                player.close();
-            player = null;
+            closePlayer();
             return false;
         }
     }
@@ -35,9 +33,7 @@ public final class MidiPlayer implements PlayerListener {
             }
         } catch (Exception ignored) {
             // A player that fails is closed and dropped for good.
-            if (player != null)
-                player.close();
-            player = null;
+            closePlayer();
         }
     }
 
@@ -46,18 +42,20 @@ public final class MidiPlayer implements PlayerListener {
             if (player != null)
                 player.stop();
         } catch (Exception ignored) {
-            if (player != null)
-                player.close();
-            player = null;
+            closePlayer();
         }
     }
 
     public final void release() {
         stop();
+        closePlayer();
+        System.gc();
+    }
+
+    private void closePlayer() {
         if (player != null)
             player.close();
         player = null;
-        System.gc();
     }
 
     public final void playerUpdate(Player source, String event, Object data) {
